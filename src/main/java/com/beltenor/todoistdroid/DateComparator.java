@@ -1,0 +1,27 @@
+package com.beltenor.todoistdroid;
+
+import java.util.Comparator;
+
+public class DateComparator implements Comparator<Item> {
+
+	private int sort_order;
+
+	public DateComparator(int sort_order) {
+		this.sort_order = sort_order;
+	}
+	
+	@Override
+	public int compare(Item i1, Item i2) {
+		// An item with no due date compares equal to every other item.
+		if (i1.getDueDate() == null || i2.getDueDate() == null || i1.getDueDate().equals(i2.getDueDate()))
+			return 0;
+		// sort_order 1 puts earlier dates first and 0 puts later dates first.
+		if (sort_order == 1)
+			return i1.getDueDate().after(i2.getDueDate()) ? 1 : -1;
+		else if(sort_order == 0)
+			return i1.getDueDate().before(i2.getDueDate()) ? 1 : -1;
+		else
+			return -1;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.beltenor.todoistdroidlite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

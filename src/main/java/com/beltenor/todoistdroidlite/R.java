@@ -1,0 +1,223 @@
+package com.beltenor.todoistdroidlite;
+
+public final class R {
+    public static final class array {
+        public static final int date_format_spinner=0x7f070003;
+        public static final int date_format_values=0x7f070004;
+        public static final int indent_spinner=0x7f070009;
+        public static final int priority_spinner=0x7f070000;
+        public static final int sort_order_spinner=0x7f070001;
+        public static final int sort_order_values=0x7f070002;
+        public static final int start_page_array_entries=0x7f07000a;
+        public static final int start_page_array_values=0x7f07000b;
+        public static final int theme_array=0x7f070007;
+        public static final int theme_values=0x7f070008;
+        public static final int time_format_spinner=0x7f070005;
+        public static final int time_format_values=0x7f070006;
+    }
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int droidtodoist=0x7f020000;
+        public static final int header_grad=0x7f020001;
+        public static final int icon=0x7f020002;
+        public static final int recurring_large=0x7f020003;
+    }
+    public static final class id {
+        public static final int AboutCopyrightTextView=0x7f090003;
+        public static final int AboutEmailTextView=0x7f090004;
+        public static final int AboutImageView=0x7f090000;
+        public static final int AboutVersionTextView=0x7f090002;
+        public static final int AddItemButton=0x7f09001d;
+        public static final int AddItemEditText=0x7f09001c;
+        public static final int AddItemLinearLayout=0x7f09001b;
+        public static final int AppName=0x7f090001;
+        public static final int CancelItemButton=0x7f090016;
+        public static final int CancelProjectButton=0x7f090045;
+        public static final int ColorSpinner=0x7f090041;
+        public static final int ColorTextView=0x7f090040;
+        public static final int ContentEditText=0x7f09000d;
+        public static final int ContentTextView=0x7f09000c;
+        public static final int DateFormatListPreference=0x7f09004f;
+        public static final int DateFormatSpinner=0x7f09002f;
+        public static final int DateTimeTextView=0x7f09002e;
+        public static final int DueDateEditText=0x7f090011;
+        public static final int DueDateTextView=0x7f090010;
+        public static final int EditItemTextView=0x7f09000b;
+        public static final int EditProjectTextView=0x7f09003d;
+        public static final int EmailEditText=0x7f090039;
+        public static final int EmailTextView=0x7f090038;
+        public static final int FullNameEditText=0x7f090037;
+        public static final int FullNameTextView=0x7f090036;
+        public static final int HistoryListView=0x7f09001a;
+        public static final int HistoryTextViewHeader=0x7f090019;
+        public static final int IndentSpinner=0x7f090043;
+        public static final int IndentTextView=0x7f090042;
+        public static final int ItemIndentSpinner=0x7f090013;
+        public static final int ItemIndentTextView=0x7f090012;
+        public static final int ItemListView=0x7f090018;
+        public static final int ItemTextViewHeader=0x7f090017;
+        public static final int LabelTextView=0x7f090009;
+        public static final int LinearLayout01=0x7f090014;
+        public static final int LoginButton=0x7f090024;
+        public static final int MainTitle=0x7f090028;
+        public static final int PasswordEditText=0x7f090023;
+        public static final int PasswordTextView=0x7f090022;
+        public static final int PrioritySpinner=0x7f09000f;
+        public static final int PriorityTextView=0x7f09000e;
+        public static final int ProjectExpandableListView=0x7f090047;
+        public static final int ProjectHeaderTextView=0x7f090046;
+        public static final int ProjectName=0x7f09003c;
+        public static final int ProjectNameEditText=0x7f09003f;
+        public static final int ProjectNameTextView=0x7f09003e;
+        public static final int QueryButton=0x7f09004a;
+        public static final int QueryEditText=0x7f090049;
+        public static final int QueryListView=0x7f09004b;
+        public static final int QueryTextView=0x7f090048;
+        public static final int RecurringImageView=0x7f090007;
+        public static final int RegisterButton=0x7f09004c;
+        public static final int SaveCheckBox=0x7f090025;
+        public static final int SaveItemButton=0x7f090015;
+        public static final int SavePrefsButton=0x7f09003a;
+        public static final int SignupButton=0x7f090026;
+        public static final int SortOrderListPreference=0x7f090051;
+        public static final int SortOrderSpinner=0x7f090034;
+        public static final int SortOrderTextView=0x7f090033;
+        public static final int StartPageListPreference=0x7f09004e;
+        public static final int StartPageSpinner=0x7f09002d;
+        public static final int StartPageTextView=0x7f09002c;
+        public static final int TaskCount=0x7f09003b;
+        public static final int TextView01=0x7f090029;
+        public static final int ThemeListPreference=0x7f090052;
+        public static final int TimeFormatListPreference=0x7f090050;
+        public static final int TimeFormatSpinner=0x7f090030;
+        public static final int TimeZoneTextView=0x7f090031;
+        public static final int TimezoneListPreference=0x7f09004d;
+        public static final int TimezoneSpinner=0x7f090032;
+        public static final int UsernameEditText=0x7f090021;
+        public static final int UsernameTextView=0x7f090020;
+        public static final int WelcomeImageView=0x7f090027;
+        public static final int WelcomeTextView=0x7f09001f;
+        public static final int account_prefs=0x7f090035;
+        public static final int ad=0x7f09001e;
+        public static final int content=0x7f090006;
+        public static final int datestring=0x7f090008;
+        public static final int general_prefs=0x7f09002b;
+        public static final int ischecked=0x7f09000a;
+        public static final int tabhost=0x7f09002a;
+        public static final int webview=0x7f090005;
+    }
+    public static final class layout {
+        public static final int about=0x7f030000;
+        public static final int help=0x7f030001;
+        public static final int item=0x7f030002;
+        public static final int item_edit=0x7f030003;
+        public static final int item_list=0x7f030004;
+        public static final int login=0x7f030005;
+        public static final int main=0x7f030006;
+        public static final int preferences_old=0x7f030007;
+        public static final int project=0x7f030008;
+        public static final int project_edit=0x7f030009;
+        public static final int project_list=0x7f03000a;
+        public static final int query_input=0x7f03000b;
+        public static final int query_list=0x7f03000c;
+        public static final int register=0x7f03000d;
+    }
+    public static final class raw {
+        public static final int main_help=0x7f050000;
+        public static final int text_help=0x7f050001;
+        public static final int time_help=0x7f050002;
+    }
+    public static final class string {
+        public static final int about_copyright=0x7f060049;
+        public static final int about_email=0x7f060048;
+        public static final int about_version=0x7f060031;
+        public static final int add_item_button=0x7f060017;
+        public static final int add_item_text=0x7f060016;
+        public static final int app_name=0x7f060018;
+        public static final int cancel_button=0x7f060014;
+        public static final int confirm_delete_history=0x7f060042;
+        public static final int confirm_delete_task=0x7f060039;
+        public static final int date_format=0x7f06004a;
+        public static final int date_help=0x7f06004c;
+        public static final int date_time_format=0x7f060010;
+        public static final int delete_project=0x7f06002f;
+        public static final int delete_task=0x7f060029;
+        public static final int edit_create_project=0x7f060004;
+        public static final int edit_task_title=0x7f06000b;
+        public static final int full_app_msg=0x7f06004f;
+        public static final int full_name=0x7f060012;
+        public static final int help=0x7f060021;
+        public static final int history_list_header=0x7f060006;
+        public static final int indent_prompt=0x7f06000c;
+        public static final int item_button=0x7f06001d;
+        public static final int item_content=0x7f06000a;
+        public static final int item_due_date=0x7f060008;
+        public static final int item_indent=0x7f06004e;
+        public static final int item_list_header=0x7f060007;
+        public static final int item_priority=0x7f060009;
+        public static final int logging_in_msg=0x7f060005;
+        public static final int login=0x7f06001f;
+        public static final int login_error=0x7f06001c;
+        public static final int logout=0x7f060013;
+        public static final int main_title=0x7f060030;
+        public static final int menu_7_day=0x7f06003e;
+        public static final int menu_about=0x7f060045;
+        public static final int menu_add_list=0x7f06003a;
+        public static final int menu_cancel=0x7f060037;
+        public static final int menu_delete=0x7f060038;
+        public static final int menu_delete_history=0x7f060035;
+        public static final int menu_edit=0x7f060036;
+        public static final int menu_overdue=0x7f06003d;
+        public static final int menu_priority=0x7f060040;
+        public static final int menu_project_list=0x7f06003b;
+        public static final int menu_show_history=0x7f060034;
+        public static final int menu_show_tasks=0x7f060046;
+        public static final int menu_sort_by_date=0x7f060032;
+        public static final int menu_sort_by_priority=0x7f060033;
+        public static final int menu_today=0x7f06003f;
+        public static final int menu_view_all=0x7f06003c;
+        public static final int no=0x7f06002e;
+        public static final int password=0x7f06001b;
+        public static final int pref_account=0x7f060026;
+        public static final int pref_account_summary=0x7f060027;
+        public static final int pref_application=0x7f060025;
+        public static final int pref_general=0x7f060024;
+        public static final int preferences=0x7f060022;
+        public static final int priority_prompt=0x7f060020;
+        public static final int project_color=0x7f060002;
+        public static final int project_indent=0x7f060001;
+        public static final int project_list_title=0x7f060000;
+        public static final int project_name=0x7f060003;
+        public static final int query=0x7f06002a;
+        public static final int query_button=0x7f06002c;
+        public static final int query_input=0x7f06002b;
+        public static final int register=0x7f060023;
+        public static final int register_button=0x7f06000d;
+        public static final int save_button=0x7f060015;
+        public static final int save_checkbox=0x7f06001e;
+        public static final int signup=0x7f060041;
+        public static final int sort_order=0x7f06000f;
+        public static final int start_page=0x7f06000e;
+        public static final int tab_account=0x7f060043;
+        public static final int tab_general=0x7f060044;
+        public static final int tasks=0x7f060047;
+        public static final int text_help=0x7f06004d;
+        public static final int theme=0x7f060028;
+        public static final int time_format=0x7f06004b;
+        public static final int timezone=0x7f060011;
+        public static final int username=0x7f06001a;
+        public static final int welcome=0x7f060019;
+        public static final int yes=0x7f06002d;
+    }
+    public static final class style {
+        public static final int ListFont=0x7f080000;
+        public static final int ListFont_Date=0x7f080001;
+        public static final int ListFont_Label=0x7f080002;
+        public static final int ListHeader=0x7f080003;
+        public static final int Title=0x7f080004;
+    }
+    public static final class xml {
+        public static final int preferences=0x7f040000;
+    }
+}
