@@ -450,6 +450,9 @@ public class Todoist {
 	
 	
 	private static String getHttp(String url) throws AndroidException {
+		// The system property todoist.api, when set, is a base URL that takes the place of the API's prefix.
+		String api = System.getProperty("todoist.api");
+		if (api != null) url = api + url.substring(url.indexOf("/API/") + 5);
 		
 		HttpParams httpParams = new BasicHttpParams();
 		final int connection_timeout = 10000; // ten seconds

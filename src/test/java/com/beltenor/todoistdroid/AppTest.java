@@ -1,0 +1,106 @@
+package com.beltenor.todoistdroid;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import api.ApiServer;
+
+/** Runs the app under Robolectric against the API stand-in, as a user moves through it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static final String EMAIL = "ann@example.org";
+	static final String PASSWORD = "secret";
+
+	ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new ApiServer();
+		System.setProperty("todoist.api", server.baseUrl());
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty("todoist.api");
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for background tasks to post back. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Login account() throws Exception {
+		return Todoist.register(EMAIL, "Ann", PASSWORD, "UTC");
+	}
+
+	/** Starts the activity that the given one started last. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started", intent);
+		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(type.getName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the result of the finished child back to its parent, as the system does. */
+	static void giveResult(Activity child, Activity parent) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		view.performClick();
+	}
+
+	/** Start, log in from LoginActivity (saving the login when asked) and reach the project list. */
+	static ProjectListActivity logIn(MainActivity main, boolean save) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		LoginActivity login = next(main, LoginActivity.class);
+		type(login, R.id.UsernameEditText, EMAIL);
+		type(login, R.id.PasswordEditText, PASSWORD);
+		((android.widget.CheckBox) login.findViewById(R.id.SaveCheckBox)).setChecked(save);
+		click(login, R.id.LoginButton);
+		waitFor(login::isFinishing);
+		giveResult(login, main);
+		ProjectListActivity projects = next(main, ProjectListActivity.class);
+		waitFor(() -> ((android.widget.ExpandableListView) projects.findViewById(R.id.ProjectExpandableListView))
+				.getExpandableListAdapter() != null);
+		return projects;
+	}
+
+	static ProjectListActivity start() {
+		return logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), false);
+	}
+}
