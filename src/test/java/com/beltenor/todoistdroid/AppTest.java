@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 import api.ApiServer;
 
@@ -98,6 +100,20 @@ public abstract class AppTest {
 		waitFor(() -> ((android.widget.ExpandableListView) projects.findViewById(R.id.ProjectExpandableListView))
 				.getExpandableListAdapter() != null);
 		return projects;
+	}
+
+	/** Chooses the entry of the activity's options menu, or of one of its submenus, with this title. */
+	static void menu(Activity activity, String title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		MenuItem item = menu.findMenuItem(title);
+		for (int i = 0; item == null && i < menu.size(); i++) {
+			if (menu.getItem(i).hasSubMenu()) {
+				item = ((RoboMenu) menu.getItem(i).getSubMenu()).findMenuItem(title);
+			}
+		}
+		assertNotNull(title, item);
+		activity.onOptionsItemSelected(item);
 	}
 
 	static ProjectListActivity start() {
