@@ -11,10 +11,11 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Form for creating a project. On save it sends the project to the server in the background and
- * returns it at once to the caller under RESULT_OK.
+ * returns the server's project to the caller under RESULT_OK; a refusal is shown and the form stays.
  */
 public class ProjectAddActivity extends Activity {
 
@@ -59,17 +60,8 @@ public class ProjectAddActivity extends Activity {
         		// Every entry in R.array.indent_spinner must be a decimal integer string, or
         		// Integer.valueOf throws here.
         		project.setIndent(Integer.valueOf(indentString));
-        		// The request runs on a background thread. The result below is built from the form
-        		// values straight away, without waiting for the server's reply.
+        		// The request runs on a background thread; its onPostExecute returns the result.
         		new AddProjectAsyncTask().execute();
-				Intent intent = new Intent ();
-				Bundle b = new Bundle ();
-				// These bundle and extra keys must match the ones ProjectListActivity reads for
-				// PROJECT_ADD_REQUEST.
-				b.putSerializable("com.gcisoftware.todoist.project_bundle", project);
-				intent.putExtra("com.gcisoftware.todoist.projec_extra", b);
-				setResult(Activity.RESULT_OK, intent);
-        		finish();
         	}
         });
 
@@ -85,19 +77,33 @@ public class ProjectAddActivity extends Activity {
 
     public class AddProjectAsyncTask extends AsyncTask<String, Void, Project> {
 
+    	String msg = null;
 
 		protected Project doInBackground(String... params) {
 			try {
-				// On success the field is replaced by the server's project; on AndroidException it
-				// keeps the form values.
+				// On success the field is replaced by the server's project, with its id.
 				project = Todoist.addProject(api_token, project);
 			} catch (AndroidException e) {
 				Log.e(ItemListActivity.class.getName(), e.getMessage());
+				msg = e.getMessage();
+				return null;
 					}
 			return project;
 		}
 
 		protected void onPostExecute(final Project result) {
+			if (result == null) {
+				Toast.makeText(ProjectAddActivity.this, msg, Toast.LENGTH_SHORT).show();
+			} else {
+				Intent intent = new Intent ();
+				Bundle b = new Bundle ();
+				// These bundle and extra keys must match the ones ProjectListActivity reads for
+				// PROJECT_ADD_REQUEST.
+				b.putSerializable("com.gcisoftware.todoist.project_bundle", result);
+				intent.putExtra("com.gcisoftware.todoist.projec_extra", b);
+				setResult(Activity.RESULT_OK, intent);
+				finish();
+			}
 		}
     }
 }

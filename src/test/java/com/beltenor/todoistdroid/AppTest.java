@@ -2,14 +2,20 @@ package com.beltenor.todoistdroid;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiServer;
 
@@ -114,6 +121,38 @@ public abstract class AppTest {
 		}
 		assertNotNull(title, item);
 		activity.onOptionsItemSelected(item);
+	}
+
+	/** The row at this flat position, laid out as the screen shows it. */
+	static View row(AbsListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses the row and chooses the entry of its context menu with this title. */
+	static void contextMenu(AbsListView list, int position, String title) {
+		list.showContextMenuForChild(row(list, position));
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			if (entries.getAdapter().getItem(i).toString().equals(title)) {
+				entries.performItemClick(null, i, 0);
+				return;
+			}
+		}
+		fail(title);
+	}
+
+	/** Answers the confirm dialog that is showing. */
+	static void confirm(boolean yes) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(yes ? DialogInterface.BUTTON_POSITIVE
+				: DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static ProjectListActivity start() {
