@@ -15,10 +15,11 @@ public class DateComparator implements Comparator<Item> {
 		// An item with no due date compares equal to every other item.
 		if (i1.getDueDate() == null || i2.getDueDate() == null || i1.getDueDate().equals(i2.getDueDate()))
 			return 0;
-		// sort_order 1 puts earlier dates first and 0 puts later dates first.
-		if (sort_order == 1)
+		// sort_order 0 (Todoist.SORT_ORDER_OLDEST_DATES_FIRST) puts earlier dates first and 1 puts
+		// later dates first.
+		if (sort_order == 0)
 			return i1.getDueDate().after(i2.getDueDate()) ? 1 : -1;
-		else if(sort_order == 0)
+		else if(sort_order == 1)
 			return i1.getDueDate().before(i2.getDueDate()) ? 1 : -1;
 		else
 			return -1;

@@ -271,7 +271,7 @@ public class ItemListActivity extends Activity {
 					// Must run before setLabels below. Afterwards both arrays would match and no
 					// change would be detected.
 					if (labelsChanged(item, currentItem)) {
-						new LabelReadAsyncTask().execute();
+						new LabelReadAsyncTask().execute(login.api_token);
 					}
 					currentItem.setLabels(item.getLabels());
 					currentItem.setIndent(item.getIndent());
@@ -455,8 +455,11 @@ public class ItemListActivity extends Activity {
 			
 			@Override
 			protected void onPostExecute(Bundle labelMap) {
-				// Replaces the activity's label bundle. A failed read leaves it null.
+				// Replaces the label bundle of the activity and of both lists. A failed read leaves
+				// it null.
 				labels = labelMap;
+				adapter.setLabels(labelMap);
+				historyAdapter.setLabels(labelMap);
 			}
 		}
 		

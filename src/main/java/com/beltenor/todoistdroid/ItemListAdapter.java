@@ -119,12 +119,10 @@ public class ItemListAdapter extends BaseAdapter {
 					item.setChecked(isChecked);
 					list.add(item);
 					int indent = item.getIndent();
-					// Collects every later item indented deeper than this one. For example,
-					// checking an indent-1 task also sends later indent-2 and indent-3 tasks.
-					for (int i = position; i < items.size(); i++) {
-						if (items.get(i).getIndent() > indent) {
-							list.add(items.get(i));
-						}
+					// Collects the sub-tasks: the run of items right after this one indented deeper,
+					// up to the first at its indent or less.
+					for (int i = position + 1; i < items.size() && items.get(i).getIndent() > indent; i++) {
+						list.add(items.get(i));
 					}
 					if (isChecked) {
 						new CompleteAsyncTask().execute(list);
@@ -136,6 +134,11 @@ public class ItemListAdapter extends BaseAdapter {
 				}
 			}
 		};
+	}
+
+	void setLabels(Bundle labels) {
+		this.labels = labels;
+		notifyDataSetChanged();
 	}
 
 	  public void addItem(Item item) {

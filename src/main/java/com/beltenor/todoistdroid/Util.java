@@ -65,9 +65,9 @@ public class Util {
 			Pattern p = Pattern.compile(MULTI_PATTERN);
 			Matcher m = p.matcher(sb);
 
-			StringBuilder replaceBuilder = new StringBuilder();
 			char[] codes;
 			while (m.find()) {
+				StringBuilder replaceBuilder = new StringBuilder();
 
 				codes = m.group(1).toCharArray();
 				for (char code : codes) {
@@ -78,8 +78,10 @@ public class Util {
 					replaceBuilder.append("</" + code + ">");
 				}
 
-				sb = new SpannableStringBuilder(Html.fromHtml(replaceBuilder
+				// Only the match is replaced, so the text around it stays.
+				sb.replace(m.start(), m.end(), Html.fromHtml(replaceBuilder
 						.toString()));
+				m = p.matcher(sb);
 			}
 
 		}

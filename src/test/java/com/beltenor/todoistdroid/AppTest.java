@@ -110,7 +110,7 @@ public abstract class AppTest {
 	}
 
 	/** Chooses the entry of the activity's options menu, or of one of its submenus, with this title. */
-	static void menu(Activity activity, String title) {
+	static RoboMenu menu(Activity activity, String title) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		MenuItem item = menu.findMenuItem(title);
@@ -121,6 +121,7 @@ public abstract class AppTest {
 		}
 		assertNotNull(title, item);
 		activity.onOptionsItemSelected(item);
+		return menu;
 	}
 
 	/** The row at this flat position, laid out as the screen shows it. */

@@ -1,0 +1,269 @@
+package com.beltenor.todoistdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+public class ItemTest extends AppTest {
+
+	private Login login;
+	private Project project;
+
+	/** Adds a task through the app's own calls, with its date string, priority and indent. */
+	private Item task(String content, String dateString, int priority, int indent) throws Exception {
+		Item item = Todoist.addItem(project.getId(), login.api_token, content);
+		item.setDateString(dateString);
+		item.setPriority(priority);
+		item.setIndent(indent);
+		item.setContent(content);
+		item.setLabels(null);
+		return Todoist.updateItem(login.api_token, item);
+	}
+
+	private void account(int sortOrder) throws Exception {
+		login = account();
+		login.sort_order = sortOrder;
+		Todoist.updateUser(login);
+		project = new Project();
+		project.setName("Home");
+		project = Todoist.addProject(login.api_token, project);
+	}
+
+	/** From the start, opens the project's task list once its labels have loaded. */
+	private ItemListActivity open() {
+		ProjectListActivity projects = start();
+		waitFor(() -> ReflectionHelpers.getField(projects, "labels") != null);
+		ExpandableListView list = (ExpandableListView) projects.findViewById(R.id.ProjectExpandableListView);
+		list.performItemClick(row(list, 0), 0, 0);
+		ItemListActivity items = next(projects, ItemListActivity.class);
+		waitFor(() -> list(items).getAdapter() != null);
+		return items;
+	}
+
+	private static ListView list(ItemListActivity items) {
+		return (ListView) items.findViewById(R.id.ItemListView);
+	}
+
+	private static List<String> contents(ListView list) {
+		List<String> contents = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			contents.add(((Item) list.getAdapter().getItem(i)).getContent());
+		}
+		return contents;
+	}
+
+	private List<String> open(boolean completed) throws Exception {
+		List<String> contents = new ArrayList<String>();
+		for (Item item : completed ? Todoist.getCompletedItems(project.getId(), login.api_token)
+				: Todoist.getUncompletedItems(project.getId(), login.api_token)) {
+			contents.add(item.getContent());
+		}
+		return contents;
+	}
+
+	@Test
+	public void openShowsFormattedTasksWithDatesLabelsAndRecurringMark() throws Exception {
+		account(0);
+		task("Buy %(bi)milk% now @shop", "2027-01-02 at 09:30", 4, 1);
+		task("Water plants", "every day", 1, 2);
+		Item done = task("Old task", "", 1, 1);
+		Todoist.completeItem(done.getId(), login.api_token);
+		ItemListActivity items = open();
+		ListView list = list(items);
+		assertEquals(2, list.getAdapter().getCount());
+
+		View first = row(list, 0);
+		TextView content = (TextView) first.findViewById(R.id.content);
+		assertEquals("Buy milk now", content.getText().toString());
+		StyleSpan[] styles = ((Spanned) content.getText()).getSpans(4, 8, StyleSpan.class);
+		assertEquals(2, styles.length);
+		assertEquals(Color.RED, content.getCurrentTextColor());
+		assertEquals("02 Jan, 2027 at 09:30", text(first, R.id.datestring));
+		assertEquals(Color.YELLOW, ((TextView) first.findViewById(R.id.datestring)).getCurrentTextColor());
+		assertEquals("shop ", text(first, R.id.LabelTextView));
+		assertEquals(View.GONE, first.findViewById(R.id.RecurringImageView).getVisibility());
+
+		View second = row(list, 1);
+		assertEquals(View.VISIBLE, second.findViewById(R.id.RecurringImageView).getVisibility());
+		assertEquals(Color.WHITE, ((TextView) second.findViewById(R.id.content)).getCurrentTextColor());
+		assertEquals(View.GONE, second.findViewById(R.id.LabelTextView).getVisibility());
+		assertEquals(1, ((ListView) items.findViewById(R.id.HistoryListView)).getAdapter().getCount());
+		assertEquals(Typeface.BOLD_ITALIC, styles[0].getStyle() | styles[1].getStyle());
+	}
+
+	@Test
+	public void addTaskFromTheFieldAndNothingWhenEmpty() throws Exception {
+		account(0);
+		ItemListActivity items = open();
+		click(items, R.id.AddItemButton);
+		type(items, R.id.AddItemEditText, "Call Bob");
+		click(items, R.id.AddItemButton);
+		waitFor(() -> list(items).getAdapter().getCount() > 0);
+		assertEquals(List.of("Call Bob"), contents(list(items)));
+		assertEquals(List.of("Call Bob"), open(false));
+		assertEquals("", text(items.getWindow().getDecorView(), R.id.AddItemEditText));
+	}
+
+	@Test
+	public void completeMovesTheTaskAndOnlyItsSubTasksToHistoryAndBack() throws Exception {
+		account(0);
+		task("A", "", 1, 1);
+		task("A1", "", 1, 2);
+		task("A2", "", 1, 3);
+		task("B", "", 1, 1);
+		task("B1", "", 1, 2);
+		ItemListActivity items = open();
+		ListView list = list(items);
+		((CheckBox) row(list, 0).findViewById(R.id.ischecked)).setChecked(true);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals(List.of("B", "B1"), contents(list));
+		assertEquals(List.of("B", "B1"), open(false));
+
+		menu(items, "Show History");
+		ListView history = (ListView) items.findViewById(R.id.HistoryListView);
+		assertEquals(View.VISIBLE, history.getVisibility());
+		assertEquals(List.of("A", "A1", "A2"), contents(history));
+		((CheckBox) row(history, 0).findViewById(R.id.ischecked)).setChecked(false);
+		waitFor(() -> history.getAdapter().getCount() == 0);
+		assertEquals(List.of("B", "B1", "A", "A1", "A2"), contents(list));
+		assertEquals(5, open(false).size());
+	}
+
+	@Test
+	public void tickingARecurringTaskMovesItsDateOnAndKeepsItOpen() throws Exception {
+		account(0);
+		task("Water plants", "every day at 08:00", 1, 1);
+		ItemListActivity items = open();
+		ListView list = list(items);
+		((CheckBox) row(list, 0).findViewById(R.id.ischecked)).setChecked(true);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		String expected = new SimpleDateFormat("dd MMM, yyyy").format(tomorrow.getTime()) + " at 08:00";
+		waitFor(() -> text(row(list, 0), R.id.datestring).equals(expected));
+		assertFalse(((CheckBox) row(list, 0).findViewById(R.id.ischecked)).isChecked());
+		assertEquals(List.of("Water plants"), open(false));
+	}
+
+	@Test
+	public void editTaskShowsTheChangeAndNewLabelsByName() throws Exception {
+		account(0);
+		task("Buy milk @shop", "", 1, 1);
+		ItemListActivity items = open();
+		ListView list = list(items);
+		list.performItemClick(row(list, 0), 0, 0);
+		ItemEditActivity edit = next(items, ItemEditActivity.class);
+		assertEquals("Buy milk @shop", text(edit.getWindow().getDecorView(), R.id.ContentEditText));
+		type(edit, R.id.ContentEditText, "Buy oat milk @shop @urgent");
+		((Spinner) edit.findViewById(R.id.PrioritySpinner)).setSelection(3);
+		type(edit, R.id.DueDateEditText, "2027-03-04");
+		click(edit, R.id.SaveItemButton);
+		waitFor(edit::isFinishing);
+		giveResult(edit, items);
+		waitFor(() -> text(row(list, 0), R.id.LabelTextView).equals("shop, urgent "));
+		View first = row(list, 0);
+		assertEquals("Buy oat milk", text(first, R.id.content));
+		assertEquals(Color.RED, ((TextView) first.findViewById(R.id.content)).getCurrentTextColor());
+		assertEquals("04 Mar, 2027", text(first, R.id.datestring));
+
+		contextMenu(list, 0, "Edit");
+		ItemEditActivity again = next(items, ItemEditActivity.class);
+		click(again, R.id.CancelItemButton);
+		giveResult(again, items);
+		assertEquals("Buy oat milk", text(row(list, 0), R.id.content));
+	}
+
+	@Test
+	public void deleteTaskAsksFirst() throws Exception {
+		account(0);
+		task("Old", "", 1, 1);
+		task("Keep", "", 1, 1);
+		ItemListActivity items = open();
+		ListView list = list(items);
+		contextMenu(list, 0, "Delete");
+		confirm(false);
+		assertEquals(2, list.getAdapter().getCount());
+		contextMenu(list, 0, "Delete");
+		confirm(true);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals(List.of("Keep"), open(false));
+	}
+
+	@Test
+	public void sortByDateFollowsTheSortOrderAndByPriorityPutsTheHighestFirst() throws Exception {
+		account(0);
+		task("Third", "2027-01-03", 2, 1);
+		task("First", "2027-01-01", 1, 1);
+		task("Second", "2027-01-02", 4, 1);
+		ItemListActivity items = open();
+		menu(items, "Sort by date");
+		assertEquals(List.of("First", "Second", "Third"), contents(list(items)));
+		assertEquals("First", text(row(list(items), 0), R.id.content));
+		menu(items, "Sort by priority");
+		assertEquals(List.of("Second", "Third", "First"), contents(list(items)));
+
+		ReflectionHelpers.<Login>getField(items, "login").sort_order = Todoist.SORT_ORDER_OLDEST_DATES_LAST;
+		menu(items, "Sort by date");
+		assertEquals(List.of("Third", "Second", "First"), contents(list(items)));
+	}
+
+	@Test
+	public void historyTogglesAndDeleteHistoryClearsItEverywhere() throws Exception {
+		account(0);
+		task("Open", "", 1, 1);
+		Todoist.completeItem(task("Done", "", 1, 1).getId(), login.api_token);
+		ItemListActivity items = open();
+		View header = items.findViewById(R.id.HistoryTextViewHeader);
+		RoboMenu menu = menu(items, "Show History");
+		assertEquals(View.VISIBLE, header.getVisibility());
+		assertEquals(View.GONE, list(items).getVisibility());
+		assertEquals("Hide History", menu.findMenuItem("Hide History").getTitle());
+		items.onOptionsItemSelected(menu.findMenuItem("Hide History"));
+		assertEquals(View.GONE, header.getVisibility());
+		assertEquals(View.VISIBLE, list(items).getVisibility());
+
+		RoboMenu second = menu(items, "Delete history");
+		confirm(true);
+		waitFor(() -> !second.findMenuItem("Delete history").isEnabled());
+		assertFalse(second.findMenuItem("Show History").isEnabled());
+		assertEquals(0, ((ListView) items.findViewById(R.id.HistoryListView)).getAdapter().getCount());
+		assertTrue(open(true).isEmpty());
+		assertEquals(List.of("Open"), open(false));
+	}
+
+	@Test
+	public void dateAndTextHelpOpenFromTheEditScreen() throws Exception {
+		account(0);
+		task("Task", "", 1, 1);
+		ItemListActivity items = open();
+		list(items).performItemClick(row(list(items), 0), 0, 0);
+		ItemEditActivity edit = next(items, ItemEditActivity.class);
+		menu(edit, "Date help");
+		HelpActivity dates = next(edit, HelpActivity.class);
+		assertTrue(shadowOf((WebView) dates.findViewById(R.id.webview)).getLastLoadData().data.contains("Due dates"));
+		menu(edit, "Text help");
+		HelpActivity texts = next(edit, HelpActivity.class);
+		assertTrue(shadowOf((WebView) texts.findViewById(R.id.webview)).getLastLoadData().data.contains("Text formatting"));
+	}
+}
