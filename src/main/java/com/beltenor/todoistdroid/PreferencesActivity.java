@@ -152,7 +152,6 @@ public class PreferencesActivity extends PreferenceActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		Login toLogin = new Login(fromLogin);
 
 		EditTextPreference emailPref = (EditTextPreference) findPreference("EMAIL_ADDRESS");

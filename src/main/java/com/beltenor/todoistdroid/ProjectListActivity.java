@@ -349,6 +349,10 @@ public class ProjectListActivity extends Activity {
 				currentProject.setIndent(p.getIndent());
 				projectListAdapter.notifyDataSetChanged();
 			}
+		} else if (requestCode == QUERY_LIST_REQUEST && resultCode == RESULT_OK) {
+			// The query list returns RESULT_OK only to log out: hand it on
+			setResult(RESULT_OK, data);
+			finish();
 		} else if (requestCode == QUERY_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				String query = data.getExtras().getString("com.gcisoftware.todoist.query");

@@ -44,6 +44,7 @@ public class QueryListActivity extends Activity {
     public static final int PREFERENCED_ID = Menu.FIRST;
     private static int PROJECT_LIST_ID = 0;  
     private static final int PREFERENCES_REQUEST = 1;
+    private static final int PROJECT_LIST_REQUEST = 2;
     private static int ABOUT_ID = Menu.FIRST + 2; 
     private static final int LOGOUT_ID = Menu.FIRST + 3;
     
@@ -192,7 +193,7 @@ public class QueryListActivity extends Activity {
 	    		    	   				
 		myIntent.putExtra("com.gcisoftware.todoist.login_extra", b);
 		try {
-			startActivity(myIntent);						
+			startActivityForResult(myIntent, PROJECT_LIST_REQUEST);
 		} catch (Exception e) {
 			Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
 			Log.e(MainActivity.class.getName(), e.getMessage());
@@ -340,6 +341,10 @@ public class QueryListActivity extends Activity {
 		        currentItem.setLabels(item.getLabels());
 		       				
 				mAdapter.notifyDataSetChanged();
+			} else if (requestCode == PROJECT_LIST_REQUEST) {
+				// The project list returns RESULT_OK only to log out: hand it on
+				setResult(RESULT_OK, data);
+				finish();
 			}
 		}		
 	}
@@ -381,8 +386,11 @@ public class QueryListActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Bundle labelMap) {
-			// On failure this stores null and replaces any labels loaded earlier.
+			// On failure this stores null and replaces any labels loaded earlier, in the list too.
 			labels = labelMap;			 
+			if (mAdapter != null) {
+				mAdapter.setLabels(labelMap);
+			}
 		}	
 	}
 	

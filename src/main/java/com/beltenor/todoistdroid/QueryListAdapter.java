@@ -39,6 +39,11 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 		labels = labs;
 	}
 
+	void setLabels(Bundle labels) {
+		this.labels = labels;
+		notifyDataSetChanged();
+	}
+
 	public Object getChild(int groupPosition, int childPosition) {
 		return ((Query) queries.get(groupPosition)).getItems().get(
 				childPosition);
