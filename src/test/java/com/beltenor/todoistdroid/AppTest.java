@@ -18,7 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,8 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
+		// the device is in the zone of the test accounts, so that both agree on what today is
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		server = new ApiServer();
 		System.setProperty("todoist.api", server.baseUrl());
 	}
@@ -51,9 +54,9 @@ public abstract class AppTest {
 	}
 
 	/** Runs the main looper until the condition holds, for background tasks to post back. */
-	static void waitFor(BooleanSupplier condition) {
+	static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
+		while (!holds(condition)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
@@ -63,6 +66,14 @@ public abstract class AppTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean holds(Callable<Boolean> condition) {
+		try {
+			return condition.call();
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	static Login account() throws Exception {

@@ -61,13 +61,7 @@ public class PreferencesTest extends AppTest {
 		zones.setValue("Asia/Tokyo");
 		preferences.onBackPressed();
 		giveResult(preferences, projects);
-		waitFor(() -> {
-			try {
-				return Todoist.login(EMAIL, PASSWORD).full_name.equals("Ann Lee");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> Todoist.login(EMAIL, PASSWORD).full_name.equals("Ann Lee"));
 		assertEquals("Asia/Tokyo", Todoist.login(EMAIL, PASSWORD).timezone);
 		assertEquals("Jan 02, 2027", text(firstTask(projects), R.id.datestring));
 	}

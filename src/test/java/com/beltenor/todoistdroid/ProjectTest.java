@@ -113,13 +113,7 @@ public class ProjectTest extends AppTest {
 		giveResult(edit, activity);
 		assertEquals("Office", text(row(list, 0), R.id.ProjectName));
 		assertEquals(Color.parseColor("#999999"), background(row(list, 0)));
-		waitFor(() -> {
-			try {
-				return Todoist.getProjects(login.api_token).get(0).getName().equals("Office");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> Todoist.getProjects(login.api_token).get(0).getName().equals("Office"));
 		Project saved = Todoist.getProjects(login.api_token).get(0);
 		assertEquals(5, saved.getColorIndex());
 		assertEquals(2, saved.getIndent());
@@ -139,13 +133,7 @@ public class ProjectTest extends AppTest {
 		confirm(true);
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
 		assertEquals("Home", text(row(list, 0), R.id.ProjectName));
-		waitFor(() -> {
-			try {
-				return Todoist.getProjects(login.api_token).size() == 1;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> Todoist.getProjects(login.api_token).size() == 1);
 	}
 
 	@Test

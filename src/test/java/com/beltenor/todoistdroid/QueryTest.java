@@ -92,13 +92,7 @@ public class QueryTest extends AppTest {
 		PreferencesActivity preferences = next(projects, PreferencesActivity.class);
 		((android.preference.ListPreference) preferences.findPreference("START_PAGE")).setValue("od, tod, tom");
 		preferences.onBackPressed();
-		waitFor(() -> {
-			try {
-				return Todoist.login(EMAIL, PASSWORD).start_page.equals("od, tod, tom");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> Todoist.login(EMAIL, PASSWORD).start_page.equals("od, tod, tom"));
 		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
 		QueryListActivity queries = next(second, QueryListActivity.class);
@@ -156,12 +150,8 @@ public class QueryTest extends AppTest {
 		assertEquals(2, open());
 	}
 
-	private int open() {
-		try {
-			return Todoist.getUncompletedItems(project.getId(), login.api_token).size();
-		} catch (Exception e) {
-			return -1;
-		}
+	private int open() throws Exception {
+		return Todoist.getUncompletedItems(project.getId(), login.api_token).size();
 	}
 
 	@Test
