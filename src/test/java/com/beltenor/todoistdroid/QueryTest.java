@@ -110,11 +110,12 @@ public class QueryTest extends AppTest {
 		list.performItemClick(row(list, 0), 0, 0);
 		list.performItemClick(row(list, 1), 1, 0);
 		ItemEditActivity edit = next(queries, ItemEditActivity.class);
-		type(edit, R.id.ContentEditText, "Oat milk");
+		type(edit, R.id.ContentEditText, "Oat milk @dairy");
 		click(edit, R.id.SaveItemButton);
 		waitFor(edit::isFinishing);
 		giveResult(edit, queries);
 		assertEquals("Oat milk", text(row(list, 1), R.id.content));
+		waitFor(() -> text(row(list, 1), R.id.LabelTextView).equals("dairy "));
 
 		contextMenu(list, 2, "Edit");
 		next(queries, ItemEditActivity.class);
