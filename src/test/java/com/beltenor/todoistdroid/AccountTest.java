@@ -46,8 +46,7 @@ public class AccountTest extends AppTest {
 		Login login = account();
 		login.start_page = "today, overdue";
 		Todoist.updateUser(login);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.saveSettings(EMAIL, PASSWORD);
+		logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), true);
 		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
 		QueryListActivity queries = next(second, QueryListActivity.class);

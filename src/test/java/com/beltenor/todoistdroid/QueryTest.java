@@ -191,7 +191,7 @@ public class QueryTest extends AppTest {
 		login = AppTest.account();
 		login.start_page = "tod";
 		Todoist.updateUser(login);
-		Robolectric.buildActivity(MainActivity.class).setup().get().saveSettings(EMAIL, PASSWORD);
+		logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		QueryListActivity queries = next(main, QueryListActivity.class);
