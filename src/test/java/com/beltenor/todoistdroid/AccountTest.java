@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.Spinner;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,8 +28,7 @@ public class AccountTest extends AppTest {
 	public void wrongPasswordShowsLoginFailedAndStays() throws Exception {
 		account();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		LoginActivity login = next(main, LoginActivity.class);
+		LoginActivity login = loginScreen(main);
 		type(login, R.id.UsernameEditText, EMAIL);
 		type(login, R.id.PasswordEditText, "wrong");
 		click(login, R.id.LoginButton);
@@ -72,8 +68,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void registerFromSignUpLogsTheNewAccountIn() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		LoginActivity login = next(main, LoginActivity.class);
+		LoginActivity login = loginScreen(main);
 		click(login, R.id.SignupButton);
 		RegisterActivity register = register(login, "bob@example.org");
 		giveResult(register, login);
@@ -87,8 +82,7 @@ public class AccountTest extends AppTest {
 	public void registerFromMenuWithATakenEmailFails() throws Exception {
 		account();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		LoginActivity login = next(main, LoginActivity.class);
+		LoginActivity login = loginScreen(main);
 		menu(login, "Register");
 		register(login, EMAIL);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Registration Failed \"ALREADY_REGISTERED\""));

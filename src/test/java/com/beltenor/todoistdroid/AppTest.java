@@ -38,6 +38,8 @@ public abstract class AppTest {
 	static final String PASSWORD = "secret";
 
 	ApiServer server;
+	Login login;
+	Project project;
 
 	@Before
 	public void startServer() throws Exception {
@@ -80,6 +82,36 @@ public abstract class AppTest {
 		return Todoist.register(EMAIL, "Ann", PASSWORD, "UTC");
 	}
 
+	Project project(String name, int color, int indent) throws Exception {
+		Project project = new Project();
+		project.setName(name);
+		project.setColorIndex(color);
+		project.setIndent(indent);
+		return Todoist.addProject(login.api_token, project);
+	}
+
+	void accountWithProject() throws Exception {
+		login = account();
+		project = project("Home", 0, 1);
+	}
+
+	/** Adds a task to the project through the app's own calls, with its date string, priority and indent. */
+	Item task(String content, String dateString, int priority, int indent) throws Exception {
+		Item item = Todoist.addItem(project.getId(), login.api_token, content);
+		item.setContent(content);
+		item.setDateString(dateString);
+		item.setPriority(priority);
+		item.setIndent(indent);
+		item.setLabels(null);
+		return Todoist.updateItem(login.api_token, item);
+	}
+
+	/** The login screen that the splash opens. */
+	static LoginActivity loginScreen(MainActivity main) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		return next(main, LoginActivity.class);
+	}
+
 	/** Starts the activity that the given one started last. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from, Class<T> type) {
@@ -106,8 +138,7 @@ public abstract class AppTest {
 
 	/** Start, log in from LoginActivity (saving the login when asked) and reach the project list. */
 	static ProjectListActivity logIn(MainActivity main, boolean save) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		LoginActivity login = next(main, LoginActivity.class);
+		LoginActivity login = loginScreen(main);
 		type(login, R.id.UsernameEditText, EMAIL);
 		type(login, R.id.PasswordEditText, PASSWORD);
 		((android.widget.CheckBox) login.findViewById(R.id.SaveCheckBox)).setChecked(save);

@@ -28,29 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class ItemTest extends AppTest {
 
-	private Login login;
-	private Project project;
-
-	/** Adds a task through the app's own calls, with its date string, priority and indent. */
-	private Item task(String content, String dateString, int priority, int indent) throws Exception {
-		Item item = Todoist.addItem(project.getId(), login.api_token, content);
-		item.setDateString(dateString);
-		item.setPriority(priority);
-		item.setIndent(indent);
-		item.setContent(content);
-		item.setLabels(null);
-		return Todoist.updateItem(login.api_token, item);
-	}
-
-	private void account(int sortOrder) throws Exception {
-		login = account();
-		login.sort_order = sortOrder;
-		Todoist.updateUser(login);
-		project = new Project();
-		project.setName("Home");
-		project = Todoist.addProject(login.api_token, project);
-	}
-
 	/** From the start, opens the project's task list once its labels have loaded. */
 	private ItemListActivity open() {
 		ProjectListActivity projects = start();
@@ -85,7 +62,7 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void openShowsFormattedTasksWithDatesLabelsAndRecurringMark() throws Exception {
-		account(0);
+		accountWithProject();
 		task("Buy %(bi)milk% now @shop", "2027-01-02 at 09:30", 4, 1);
 		task("Water plants", "every day", 1, 2);
 		Item done = task("Old task", "", 1, 1);
@@ -115,7 +92,7 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void addTaskFromTheFieldAndNothingWhenEmpty() throws Exception {
-		account(0);
+		accountWithProject();
 		ItemListActivity items = open();
 		click(items, R.id.AddItemButton);
 		type(items, R.id.AddItemEditText, "Call Bob");
@@ -128,7 +105,7 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void completeMovesTheTaskAndOnlyItsSubTasksToHistoryAndBack() throws Exception {
-		account(0);
+		accountWithProject();
 		task("A", "", 1, 1);
 		task("A1", "", 1, 2);
 		task("A2", "", 1, 3);
@@ -153,7 +130,7 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void tickingARecurringTaskMovesItsDateOnAndKeepsItOpen() throws Exception {
-		account(0);
+		accountWithProject();
 		task("Water plants", "every day at 08:00", 1, 1);
 		ItemListActivity items = open();
 		ListView list = list(items);
@@ -168,7 +145,7 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void editTaskShowsTheChangeAndNewLabelsByName() throws Exception {
-		account(0);
+		accountWithProject();
 		task("Buy milk @shop", "", 1, 1);
 		ItemListActivity items = open();
 		ListView list = list(items);
@@ -196,7 +173,7 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void deleteTaskAsksFirst() throws Exception {
-		account(0);
+		accountWithProject();
 		task("Old", "", 1, 1);
 		task("Keep", "", 1, 1);
 		ItemListActivity items = open();
@@ -212,7 +189,7 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void sortByDateFollowsTheSortOrderAndByPriorityPutsTheHighestFirst() throws Exception {
-		account(0);
+		accountWithProject();
 		task("Third", "2027-01-03", 2, 1);
 		task("First", "2027-01-01", 1, 1);
 		task("Second", "2027-01-02", 4, 1);
@@ -230,7 +207,7 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void historyTogglesAndDeleteHistoryClearsItEverywhere() throws Exception {
-		account(0);
+		accountWithProject();
 		task("Open", "", 1, 1);
 		Todoist.completeItem(task("Done", "", 1, 1).getId(), login.api_token);
 		ItemListActivity items = open();
@@ -254,7 +231,7 @@ public class ItemTest extends AppTest {
 
 	@Test
 	public void dateAndTextHelpOpenFromTheEditScreen() throws Exception {
-		account(0);
+		accountWithProject();
 		task("Task", "", 1, 1);
 		ItemListActivity items = open();
 		list(items).performItemClick(row(list(items), 0), 0, 0);

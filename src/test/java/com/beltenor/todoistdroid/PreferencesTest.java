@@ -19,17 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PreferencesTest extends AppTest {
 
-	private Project project(Login login) throws Exception {
-		Project project = new Project();
-		project.setName("Home");
-		project = Todoist.addProject(login.api_token, project);
-		Item item = Todoist.addItem(project.getId(), login.api_token, "Dentist");
-		item.setDateString("2027-01-02");
-		item.setPriority(1);
-		Todoist.updateItem(login.api_token, item);
-		return project;
-	}
-
 	private static PreferencesActivity preferences(Activity list) {
 		menu(list, "Preferences");
 		return next(list, PreferencesActivity.class);
@@ -50,7 +39,8 @@ public class PreferencesTest extends AppTest {
 
 	@Test
 	public void backSendsTheChangesAndReturnsTheNewLogin() throws Exception {
-		project(account());
+		accountWithProject();
+		task("Dentist", "2027-01-02", 1, 1);
 		ProjectListActivity projects = start();
 		PreferencesActivity preferences = preferences(projects);
 		ListPreference zones = (ListPreference) preferences.findPreference("TIMEZONE");
@@ -81,7 +71,8 @@ public class PreferencesTest extends AppTest {
 
 	@Test
 	public void themeLightAndDark() throws Exception {
-		project(account());
+		accountWithProject();
+		task("Dentist", "2027-01-02", 1, 1);
 		ProjectListActivity projects = start();
 		assertEquals(android.R.style.Theme_Black, projects.getThemeResId());
 		assertEquals(Color.WHITE, ((TextView) firstTask(projects).findViewById(R.id.content)).getCurrentTextColor());

@@ -21,16 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ProjectTest extends AppTest {
 
-	private Login login;
-
-	private Project project(String name, int color, int indent) throws Exception {
-		Project project = new Project();
-		project.setName(name);
-		project.setColorIndex(color);
-		project.setIndent(indent);
-		return Todoist.addProject(login.api_token, project);
-	}
-
 	private ExpandableListView list(ProjectListActivity activity) {
 		return (ExpandableListView) activity.findViewById(R.id.ProjectExpandableListView);
 	}

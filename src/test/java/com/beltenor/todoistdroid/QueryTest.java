@@ -17,24 +17,6 @@ import org.robolectric.Robolectric;
 
 public class QueryTest extends AppTest {
 
-	private Login login;
-	private Project project;
-
-	private Item task(String content, String dateString, int priority) throws Exception {
-		Item item = Todoist.addItem(project.getId(), login.api_token, content);
-		item.setDateString(dateString);
-		item.setPriority(priority);
-		item.setIndent(1);
-		return Todoist.updateItem(login.api_token, item);
-	}
-
-	private void accountWithProject() throws Exception {
-		login = AppTest.account();
-		project = new Project();
-		project.setName("Home");
-		project = Todoist.addProject(login.api_token, project);
-	}
-
 	private static ExpandableListView list(QueryListActivity queries) {
 		waitFor(() -> queries.mQueries != null);
 		return (ExpandableListView) queries.findViewById(R.id.QueryListView);
@@ -62,10 +44,10 @@ public class QueryTest extends AppTest {
 	@Test
 	public void queriesFromTheProjectListSubmenu() throws Exception {
 		accountWithProject();
-		task("Late", "2020-01-01", 1);
-		task("Now", "today", 1);
-		task("Soon", "tomorrow at 10:00", 4);
-		task("Someday", "", 4);
+		task("Late", "2020-01-01", 1, 1);
+		task("Now", "today", 1, 1);
+		task("Soon", "tomorrow at 10:00", 4, 1);
+		task("Someday", "", 4, 1);
 		ProjectListActivity projects = start();
 		assertEquals(List.of("Today: Now"), groups(query(projects, "Today")));
 		assertEquals(List.of("Overdue Late"), groups(query(projects, "Overdue")));
@@ -85,7 +67,7 @@ public class QueryTest extends AppTest {
 	@Test
 	public void startPageSetInPreferencesOpensAtTheNextStart() throws Exception {
 		accountWithProject();
-		task("Late", "2020-01-01", 1);
+		task("Late", "2020-01-01", 1, 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ProjectListActivity projects = logIn(main, true);
 		menu(projects, "Preferences");
@@ -103,8 +85,8 @@ public class QueryTest extends AppTest {
 	@Test
 	public void editAndDeleteTasksInTheQueryList() throws Exception {
 		accountWithProject();
-		task("Milk", "today", 1);
-		task("Bread", "today", 1);
+		task("Milk", "today", 1, 1);
+		task("Bread", "today", 1, 1);
 		QueryListActivity queries = query(start(), "Today");
 		ExpandableListView list = list(queries);
 		list.performItemClick(row(list, 0), 0, 0);
@@ -131,8 +113,8 @@ public class QueryTest extends AppTest {
 	@Test
 	public void tickCompletesUntickUncompletesAndRecurringMovesOn() throws Exception {
 		accountWithProject();
-		task("Milk", "today", 1);
-		task("Stretch", "every day at 07:00", 1);
+		task("Milk", "today", 1, 1);
+		task("Stretch", "every day at 07:00", 1, 1);
 		QueryListActivity queries = query(start(), "Today");
 		ExpandableListView list = list(queries);
 		list.performItemClick(row(list, 0), 0, 0);
@@ -175,7 +157,7 @@ public class QueryTest extends AppTest {
 
 	@Test
 	public void logoutFromAQueryListOpenedFromTheProjectList() throws Exception {
-		AppTest.account();
+		account();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ProjectListActivity projects = logIn(main, true);
 		QueryListActivity queries = query(projects, "Overdue");
@@ -188,7 +170,7 @@ public class QueryTest extends AppTest {
 
 	@Test
 	public void logoutFromAProjectListOpenedFromTheQueryList() throws Exception {
-		login = AppTest.account();
+		login = account();
 		login.start_page = "tod";
 		Todoist.updateUser(login);
 		logIn(Robolectric.buildActivity(MainActivity.class).setup().get(), true);

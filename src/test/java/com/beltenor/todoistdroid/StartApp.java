@@ -1,14 +1,9 @@
 package com.beltenor.todoistdroid;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,8 +18,7 @@ public class StartApp extends AppTest {
 	public void run() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		print(main);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		print(next(main, LoginActivity.class));
+		print(loginScreen(main));
 	}
 
 	private static void print(Activity activity) {
