@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,7 +147,7 @@ public abstract class AppTest {
 		waitFor(login::isFinishing);
 		giveResult(login, main);
 		ProjectListActivity projects = next(main, ProjectListActivity.class);
-		waitFor(() -> ((android.widget.ExpandableListView) projects.findViewById(R.id.ProjectExpandableListView))
+		waitFor(() -> ((ExpandableListView) projects.findViewById(R.id.ProjectExpandableListView))
 				.getExpandableListAdapter() != null);
 		return projects;
 	}
@@ -196,6 +197,18 @@ public abstract class AppTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(yes ? DialogInterface.BUTTON_POSITIVE
 				: DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the first project, which has no sub-projects, and waits for its task list to load. */
+	static ItemListActivity openTasks(ProjectListActivity projects) {
+		ExpandableListView list = (ExpandableListView) projects.findViewById(R.id.ProjectExpandableListView);
+		if (list.isGroupExpanded(0)) {
+			list.performItemClick(row(list, 0), 0, 0);
+		}
+		list.performItemClick(row(list, 0), 0, 0);
+		ItemListActivity items = next(projects, ItemListActivity.class);
+		waitFor(() -> ((ListView) items.findViewById(R.id.ItemListView)).getAdapter() != null);
+		return items;
 	}
 
 	static ProjectListActivity start() {

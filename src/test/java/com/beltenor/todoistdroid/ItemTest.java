@@ -11,7 +11,6 @@ import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -32,11 +31,7 @@ public class ItemTest extends AppTest {
 	private ItemListActivity open() {
 		ProjectListActivity projects = start();
 		waitFor(() -> ReflectionHelpers.getField(projects, "labels") != null);
-		ExpandableListView list = (ExpandableListView) projects.findViewById(R.id.ProjectExpandableListView);
-		list.performItemClick(row(list, 0), 0, 0);
-		ItemListActivity items = next(projects, ItemListActivity.class);
-		waitFor(() -> list(items).getAdapter() != null);
-		return items;
+		return openTasks(projects);
 	}
 
 	private static ListView list(ItemListActivity items) {

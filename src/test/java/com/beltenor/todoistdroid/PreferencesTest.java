@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -26,15 +25,7 @@ public class PreferencesTest extends AppTest {
 
 	/** Opens the first project's tasks and gives the row of its first task. */
 	private static View firstTask(ProjectListActivity projects) {
-		ExpandableListView list = (ExpandableListView) projects.findViewById(R.id.ProjectExpandableListView);
-		if (list.isGroupExpanded(0)) {
-			list.performItemClick(row(list, 0), 0, 0);
-		}
-		list.performItemClick(row(list, 0), 0, 0);
-		ItemListActivity items = next(projects, ItemListActivity.class);
-		ListView tasks = (ListView) items.findViewById(R.id.ItemListView);
-		waitFor(() -> tasks.getAdapter() != null);
-		return row(tasks, 0);
+		return row((ListView) openTasks(projects).findViewById(R.id.ItemListView), 0);
 	}
 
 	@Test
