@@ -1,5 +1,5 @@
 // Stand-in for the ad service's view; the ad service is not rebuilt here. It takes the place
-// of the "ad" view in the layouts and shows nothing.
+// of the "ad" view in the layouts, shows nothing and takes no room.
 package com.google.ads;
 
 import android.content.Context;
@@ -10,6 +10,11 @@ public class AdView extends View {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), 0);
 	}
 
 	public void loadAd(AdRequest request) {

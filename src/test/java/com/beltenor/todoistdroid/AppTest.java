@@ -27,13 +27,15 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import api.ApiServer;
 
-/** Runs the app under Robolectric against the API stand-in, as a user moves through it. */
+/** Runs the app under Robolectric against the API stand-in, as a user moves through it, on a screen that holds the rows the tests use. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h640dp")
 public abstract class AppTest {
 	static final String EMAIL = "ann@example.org";
 	static final String PASSWORD = "secret";
@@ -167,12 +169,12 @@ public abstract class AppTest {
 		return menu;
 	}
 
-	/** The row at this flat position, laid out as the screen shows it. */
+	/** The row at this flat position, as the activity's window lays the list out on the screen. */
 	static View row(AbsListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 1600);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull("row " + position + " is not on the screen", row);
+		return row;
 	}
 
 	static String text(View row, int id) {
