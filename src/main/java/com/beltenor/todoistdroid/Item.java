@@ -202,9 +202,9 @@ public class Item implements Serializable {
 				first = false;
 			else
 				if (ampersand)
-					sb.append(" ");
+					ssb.append(" ");
 				else
-					sb.append(", ");
+					ssb.append(", ");
 			if (ampersand)
 				sb.append("@");
 			sb.append(name);

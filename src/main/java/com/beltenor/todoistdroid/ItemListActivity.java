@@ -333,6 +333,10 @@ public class ItemListActivity extends Activity {
 				if (result != null) {
 					items.add(result);
 					adapter.notifyDataSetChanged();
+					// a label named in the text may be new to the label bundle
+					if (result.getLabels().length > 0) {
+						new LabelReadAsyncTask().execute(login.api_token);
+					}
 				}
 			}
 			  

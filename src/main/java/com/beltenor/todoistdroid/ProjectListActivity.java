@@ -317,6 +317,8 @@ public class ProjectListActivity extends Activity {
 				login = returnLogin;
 			}
 		} else if (requestCode == ITEM_LIST_REQUEST) {
+			// The task list may have made new labels, which the next task list opened needs.
+			new LabelReadAsyncTask().execute(login.api_token);
 			// currentProject is set by startItemListActivity before the item list starts.
 			if (currentProject == null) {
 				Toast.makeText(ProjectListActivity.this, "current Project is null", Toast.LENGTH_SHORT).show();

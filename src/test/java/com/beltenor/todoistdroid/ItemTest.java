@@ -86,16 +86,24 @@ public class ItemTest extends AppTest {
 	}
 
 	@Test
-	public void addTaskFromTheFieldAndNothingWhenEmpty() throws Exception {
+	public void addTaskFromTheFieldAndNothingWhenEmptyWithItsNewLabelByName() throws Exception {
 		accountWithProject();
-		ItemListActivity items = open();
+		ProjectListActivity projects = start();
+		ItemListActivity items = openTasks(projects);
 		click(items, R.id.AddItemButton);
-		type(items, R.id.AddItemEditText, "Call Bob");
+		type(items, R.id.AddItemEditText, "Call Bob @phone");
 		click(items, R.id.AddItemButton);
 		waitFor(() -> list(items).getAdapter().getCount() > 0);
 		assertEquals(List.of("Call Bob"), contents(list(items)));
 		assertEquals(List.of("Call Bob"), open(false));
 		assertEquals("", text(items.getWindow().getDecorView(), R.id.AddItemEditText));
+		waitFor(() -> text(row(list(items), 0), R.id.LabelTextView).equals("phone "));
+
+		items.onBackPressed();
+		giveResult(items, projects);
+		long later = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertEquals("phone ", text(row(list(openTasks(projects)), 0), R.id.LabelTextView));
 	}
 
 	@Test
@@ -141,19 +149,19 @@ public class ItemTest extends AppTest {
 	@Test
 	public void editTaskShowsTheChangeAndNewLabelsByName() throws Exception {
 		accountWithProject();
-		task("Buy milk @shop", "", 1, 1);
+		task("Buy milk @shop @urgent", "", 1, 1);
 		ItemListActivity items = open();
 		ListView list = list(items);
 		list.performItemClick(row(list, 0), 0, 0);
 		ItemEditActivity edit = next(items, ItemEditActivity.class);
-		assertEquals("Buy milk @shop", text(edit.getWindow().getDecorView(), R.id.ContentEditText));
-		type(edit, R.id.ContentEditText, "Buy oat milk @shop @urgent");
+		assertEquals("Buy milk @shop @urgent", text(edit.getWindow().getDecorView(), R.id.ContentEditText));
+		type(edit, R.id.ContentEditText, "Buy oat milk @shop @urgent @dairy");
 		((Spinner) edit.findViewById(R.id.PrioritySpinner)).setSelection(3);
 		type(edit, R.id.DueDateEditText, "2027-03-04");
 		click(edit, R.id.SaveItemButton);
 		waitFor(edit::isFinishing);
 		giveResult(edit, items);
-		waitFor(() -> text(row(list, 0), R.id.LabelTextView).equals("shop, urgent "));
+		waitFor(() -> text(row(list, 0), R.id.LabelTextView).equals("shop, urgent, dairy "));
 		View first = row(list, 0);
 		assertEquals("Buy oat milk", text(first, R.id.content));
 		assertEquals(Color.RED, ((TextView) first.findViewById(R.id.content)).getCurrentTextColor());
