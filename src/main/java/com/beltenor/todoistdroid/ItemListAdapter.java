@@ -122,6 +122,7 @@ public class ItemListAdapter extends BaseAdapter {
 					// Collects the sub-tasks: the run of items right after this one indented deeper,
 					// up to the first at its indent or less.
 					for (int i = position + 1; i < items.size() && items.get(i).getIndent() > indent; i++) {
+						items.get(i).setChecked(isChecked);
 						list.add(items.get(i));
 					}
 					if (isChecked) {

@@ -82,6 +82,10 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 			// The state is set before the listener is attached, so showing a checked item does not
 			// trigger a complete call.
 			is_checked.setChecked(item.getChecked());
+			// a completed task's row looks as it did right after its tick
+			if (item.getChecked()) {
+				contentTextView.setPaintFlags(contentTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+			}
 			is_checked
 					.setOnCheckedChangeListener(this.checkedChangeListener(item,
 							contentTextView, groupPosition, childPosition));
@@ -180,6 +184,7 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 					new UpdateRecurringDateAsyncTask(groupPosition,
 							childPosition).execute(item);
 				} else {
+					item.setChecked(isChecked);
 					// The strike-through changes at once, without waiting for the server call to
 					// finish.
 					if (!isChecked) {

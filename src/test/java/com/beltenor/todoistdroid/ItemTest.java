@@ -125,9 +125,15 @@ public class ItemTest extends AppTest {
 		ListView history = (ListView) items.findViewById(R.id.HistoryListView);
 		assertEquals(View.VISIBLE, history.getVisibility());
 		assertEquals(List.of("A", "A1", "A2"), contents(history));
+		CheckBox subTask = (CheckBox) row(history, 1).findViewById(R.id.ischecked);
+		assertTrue(subTask.isChecked());
+		subTask.setChecked(false);
+		waitFor(() -> history.getAdapter().getCount() == 1);
+		assertEquals(List.of("B", "B1", "A1", "A2"), contents(list));
+		assertTrue(open(false).contains("A1"));
 		((CheckBox) row(history, 0).findViewById(R.id.ischecked)).setChecked(false);
 		waitFor(() -> history.getAdapter().getCount() == 0);
-		assertEquals(List.of("B", "B1", "A", "A1", "A2"), contents(list));
+		assertEquals(List.of("B", "B1", "A1", "A2", "A"), contents(list));
 		assertEquals(5, open(false).size());
 	}
 

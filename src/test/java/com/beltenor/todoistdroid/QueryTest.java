@@ -1,6 +1,7 @@
 package com.beltenor.todoistdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,19 +119,25 @@ public class QueryTest extends AppTest {
 		QueryListActivity queries = query(start(), "Today");
 		ExpandableListView list = list(queries);
 		list.performItemClick(row(list, 0), 0, 0);
-		TextView content = (TextView) row(list, 1).findViewById(R.id.content);
-		CheckBox box = (CheckBox) row(list, 1).findViewById(R.id.ischecked);
-		box.setChecked(true);
-		assertTrue((content.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		((CheckBox) row(list, 1).findViewById(R.id.ischecked)).setChecked(true);
+		assertTrue(struckThrough(row(list, 1)));
 		waitFor(() -> open() == 1);
-		box.setChecked(false);
-		assertEquals(0, content.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
-		waitFor(() -> open() == 2);
 
 		String before = text(row(list, 2), R.id.datestring);
 		((CheckBox) row(list, 2).findViewById(R.id.ischecked)).setChecked(true);
 		waitFor(() -> !text(row(list, 2), R.id.datestring).equals(before));
-		assertEquals(2, open());
+		assertEquals(1, open());
+		// the list is drawn again: the completed task keeps its tick and can be unticked
+		CheckBox box = (CheckBox) row(list, 1).findViewById(R.id.ischecked);
+		assertTrue(box.isChecked());
+		assertTrue(struckThrough(row(list, 1)));
+		box.setChecked(false);
+		assertFalse(struckThrough(row(list, 1)));
+		waitFor(() -> open() == 2);
+	}
+
+	private static boolean struckThrough(android.view.View row) {
+		return (((TextView) row.findViewById(R.id.content)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0;
 	}
 
 	private int open() throws Exception {
