@@ -12,10 +12,12 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +56,7 @@ public class ApiServer {
 
 	static class Task {
 		String id, projectId, content, dateString = "";
-		LocalDateTime due;
+		Instant due;
 		int checked, priority, indent = 1;
 		List<String> labels = new ArrayList<String>();
 	}
@@ -255,7 +257,8 @@ public class ApiServer {
 				} else if (call.equals("updateRecurringDate")) {
 					Matcher m = DATE.matcher(task.dateString.trim().toLowerCase());
 					if (task.due != null && m.matches() && m.group(2) != null) {
-						task.due = m.group(2).equals("day") ? task.due.plusDays(1) : task.due.plusWeeks(1);
+						ZonedDateTime due = task.due.atZone(ZoneId.of(user.timezone));
+						task.due = (m.group(2).equals("day") ? due.plusDays(1) : due.plusWeeks(1)).toInstant();
 					}
 					result.put(taskJson(user, task));
 				} else {
@@ -276,8 +279,7 @@ public class ApiServer {
 			String q = queries.getString(i).trim().toLowerCase();
 			Matcher days = DAYS.matcher(q);
 			if (q.equals("overdue") || q.equals("od")) {
-				LocalDateTime now = LocalDateTime.now(ZoneId.of(user.timezone));
-				result.put(new JSONObject().put("type", "overdue").put("data", openTasks(user, null, now, 0)));
+				result.put(new JSONObject().put("type", "overdue").put("data", openTasks(user, null, Instant.now(), 0)));
 			} else if (q.matches("p[1-4]")) {
 				result.put(new JSONObject().put("type", "priority").put("query", q)
 						.put("data", openTasks(user, null, null, q.charAt(1) - '0')));
@@ -302,11 +304,11 @@ public class ApiServer {
 	}
 
 	/** The user's open tasks due on day, due before the time before, or of the priority. */
-	private JSONArray openTasks(User user, LocalDate day, LocalDateTime before, int priority) throws JSONException {
+	private JSONArray openTasks(User user, LocalDate day, Instant before, int priority) throws JSONException {
 		JSONArray result = new JSONArray();
 		for (Task task : tasks.values()) {
 			if (task.checked == 0 && project(user, task.projectId) != null
-					&& (day == null || (task.due != null && task.due.toLocalDate().equals(day)))
+					&& (day == null || (task.due != null && task.due.atZone(ZoneId.of(user.timezone)).toLocalDate().equals(day)))
 					&& (before == null || (task.due != null && task.due.isBefore(before)))
 					&& (priority == 0 || task.priority == priority)) {
 				result.put(taskJson(user, task));
@@ -340,7 +342,7 @@ public class ApiServer {
 		task.labels = ids;
 	}
 
-	/** Reads the date string in the user's zone; a string it cannot read leaves no due date. */
+	/** Reads the date string in the user's zone and keeps that moment; a string it cannot read leaves no due date. */
 	private void setDate(User user, Task task, String dateString) {
 		task.dateString = dateString;
 		task.due = null;
@@ -356,7 +358,7 @@ public class ApiServer {
 		}
 		LocalTime time = m.group(6) == null ? LocalTime.of(23, 59, 59)
 				: LocalTime.of(Integer.parseInt(m.group(6)), Integer.parseInt(m.group(7)));
-		task.due = day.atTime(time);
+		task.due = day.atTime(time).atZone(ZoneId.of(user.timezone)).toInstant();
 	}
 
 	private JSONObject taskJson(User user, Task task) throws JSONException {
@@ -365,7 +367,7 @@ public class ApiServer {
 			labelIds.put(id);
 		}
 		// due_date is sent in UTC; the client adds the user's tz_offset hours
-		String due = task.due == null ? "" : task.due.minusHours(offset(user.timezone)).format(DUE);
+		String due = task.due == null ? "" : task.due.atOffset(ZoneOffset.UTC).format(DUE);
 		return new JSONObject().put("id", task.id).put("project_id", task.projectId).put("user_id", user.id)
 				.put("content", task.content).put("date_string", task.dateString).put("due_date", due)
 				.put("checked", task.checked).put("priority", task.priority).put("indent", task.indent)
