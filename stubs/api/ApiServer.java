@@ -396,7 +396,7 @@ public class ApiServer {
 	}
 
 	private static int offset(String zone) {
-		return ZoneId.of(zone).getRules().getOffset(java.time.Instant.now()).getTotalSeconds() / 3600;
+		return ZoneId.of(zone).getRules().getOffset(Instant.now()).getTotalSeconds() / 3600;
 	}
 
 	private static String zone(String name) {
