@@ -12,8 +12,10 @@ public class DateComparator implements Comparator<Item> {
 	
 	@Override
 	public int compare(Item i1, Item i2) {
-		// An item with no due date compares equal to every other item.
-		if (i1.getDueDate() == null || i2.getDueDate() == null || i1.getDueDate().equals(i2.getDueDate()))
+		// An item with no due date goes after every item with one.
+		if (i1.getDueDate() == null || i2.getDueDate() == null)
+			return i1.getDueDate() == null ? (i2.getDueDate() == null ? 0 : 1) : -1;
+		if (i1.getDueDate().equals(i2.getDueDate()))
 			return 0;
 		// sort_order 0 (Todoist.SORT_ORDER_OLDEST_DATES_FIRST) puts earlier dates first and 1 puts
 		// later dates first.
@@ -22,7 +24,7 @@ public class DateComparator implements Comparator<Item> {
 		else if(sort_order == 1)
 			return i1.getDueDate().before(i2.getDueDate()) ? 1 : -1;
 		else
-			return -1;
+			return 0;
 	}
 	
 }

@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,9 +75,9 @@ public class Item implements Serializable {
 			if (!(dueDateStr == null || dueDateStr.length() <= 0 || dueDateStr.equals("null"))) {
 				try {
 					// Parses text such as "Mon Jan 5 14:30:00 2009". Day and month names are
-					// matched in the default locale. A date that fails to parse leaves dueDate
-					// null without an error.
-					SimpleDateFormat df = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy");
+					// the server's English ones, whatever the device's language. A date that fails
+					// to parse leaves dueDate null without an error.
+					SimpleDateFormat df = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.ENGLISH);
 					item.dueDate = df.parse(dueDateStr);
 				} catch (ParseException e) {}
 			}

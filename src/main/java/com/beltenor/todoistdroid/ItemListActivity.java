@@ -119,12 +119,12 @@ public class ItemListActivity extends Activity {
 	    showHistoryMenuItem.setCheckable(true);
 	    showHistoryMenuItem.setChecked(showHistory);
 	    showHistoryMenuItem.setIcon(android.R.drawable.ic_menu_view);
-	    // Both history entries start disabled when there are no completed tasks.
-	    // DeleteItemsAsyncTask disables them again once history is cleared.
-	    showHistoryMenuItem.setEnabled(historyItems.size() > 0);
+	    // Both history entries start disabled when there are no completed tasks, or none loaded
+	    // yet. DeleteItemsAsyncTask disables them again once history is cleared.
+	    showHistoryMenuItem.setEnabled(historyItems != null && historyItems.size() > 0);
 	    deleteHistoryMenuItem = menu.add(0, DELETE_HISTORY_ID, 0, R.string.menu_delete_history);
 	    deleteHistoryMenuItem.setIcon(android.R.drawable.ic_menu_delete);
-	    deleteHistoryMenuItem.setEnabled(historyItems.size() > 0);
+	    deleteHistoryMenuItem.setEnabled(historyItems != null && historyItems.size() > 0);
 	    return true;
 	  }
 	    
@@ -315,22 +315,29 @@ public class ItemListActivity extends Activity {
 		 * params are the project id, the api token and the task text, in that order.
 		 */
 		private class AddItemAsyncTask extends AsyncTask<String, Void, Item>  {
+			String msg = null;
+			String content;
 
 			@Override
 			protected Item doInBackground(String... params) {
 				Item item = null;
+				content = params[2];
 				try {
 					item = Todoist.addItem(params[0], params[1], params[2]);
 				} catch (AndroidException e) {
 					Log.e(ItemListActivity.class.getName(), e.getMessage());
+					msg = e.getMessage();
 				}
 				return item;
 			}
 			  
 			@Override
 			protected void onPostExecute(Item result) {
-				// a failed request yields no item to show
-				if (result != null) {
+				// a failed request shows why and gives the typed task back to the field
+				if (result == null) {
+					Toast.makeText(ItemListActivity.this, msg, Toast.LENGTH_SHORT).show();
+					((EditText) findViewById(R.id.AddItemEditText)).setText(content);
+				} else {
 					items.add(result);
 					adapter.notifyDataSetChanged();
 					// a label named in the text may be new to the label bundle
@@ -347,6 +354,7 @@ public class ItemListActivity extends Activity {
 		 * index.
 		 */
 		public class DeleteItemAsyncTask extends AsyncTask<String, Void, Void> {
+			String msg = null;
 			int position;
 			DeleteItemAsyncTask(int position) {
 				this.position = position;
@@ -357,14 +365,20 @@ public class ItemListActivity extends Activity {
 					Todoist.deleteItem(params[0], login.api_token);
 				} catch (AndroidException e) {
 					Log.e("ItemEditActivity", e.getMessage());
+					msg = e.getMessage();
 				}
 				return null;
 			}
 			
 			@Override
 			  protected void onPostExecute(Void v) {
-				items.remove(position);
-				adapter.notifyDataSetChanged();
+				// a failed delete is shown and the task stays
+				if (msg != null) {
+					Toast.makeText(ItemListActivity.this, msg, Toast.LENGTH_SHORT).show();
+				} else {
+					items.remove(position);
+					adapter.notifyDataSetChanged();
+				}
 			  }
 			  
 		}
@@ -439,6 +453,8 @@ public class ItemListActivity extends Activity {
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 					// Hides any keyboard that focus on the text field may have opened.
 					imm.hideSoftInputFromWindow(addItemEditText.getWindowToken(), 0);
+					// a menu made before the load gets the history entries again
+					invalidateOptionsMenu();
 				} else {
 					Toast.makeText(ItemListActivity.this, msg, Toast.LENGTH_SHORT).show();
 				}

@@ -331,7 +331,8 @@ public class ProjectListActivity extends Activity {
 				}
 			}
 		} else if (requestCode == PROJECT_ADD_REQUEST) {
-			if (resultCode == RESULT_OK) {
+			// A list made anew while the add screen was open loads the new project from the server.
+			if (resultCode == RESULT_OK && projects != null) {
 				// If this is a results from the add project
 				Bundle b = data.getBundleExtra("com.gcisoftware.todoist.projec_extra");
 				Project p = (Project) b.getSerializable("com.gcisoftware.todoist.project_bundle");
@@ -340,7 +341,9 @@ public class ProjectListActivity extends Activity {
 				projectListAdapter.notifyDataSetChanged();
 			}
 		} else if (requestCode == PROJECT_EDIT_REQUEST) {
-			if (resultCode == RESULT_OK) {
+			// A list made anew while the edit screen was open has no currentProject; it loads the
+			// edit from the server after the update, which runs first.
+			if (resultCode == RESULT_OK && currentProject != null) {
 				// If this is a results from the edit project
 				Bundle b = data.getBundleExtra("com.gcisoftware.todoist.projec_extra");
 				Project p = (Project) b.getSerializable("com.gcisoftware.todoist.project_bundle");
@@ -407,9 +410,9 @@ public class ProjectListActivity extends Activity {
 		bundle.putSerializable("com.gcisoftware.todoist.login_bundle", login);
 		myIntent.putExtra("com.gcisoftware.todoist.login_extra", bundle);
 
-		// Add projects to intent
+		// Add projects to intent; before they have loaded the map stays empty
 		Bundle projectBundle = new Bundle ();
-		for (Project p : projects) {
+		for (Project p : projects != null ? projects : new ArrayList<Project> ()) {
 			projectBundle.putSerializable(p.getId(), p);
 			for (Project subProject : p.getChildren()) {
 				projectBundle.putSerializable(subProject.getId(), subProject);

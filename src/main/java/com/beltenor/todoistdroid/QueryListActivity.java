@@ -283,10 +283,11 @@ public class QueryListActivity extends Activity {
 	
 	/**
 	 * Positions are captured when the user confirms. The row is removed on the UI thread once the
-	 * background call has returned.
+	 * background call has succeeded; a failure is shown and the row stays.
 	 */
 	public class DeleteItemAsyncTask extends AsyncTask<String, Void, Void>  {
 		
+		String msg = null;
 		int groupPosition;
 		int childPosition;
 		
@@ -301,6 +302,7 @@ public class QueryListActivity extends Activity {
 		    	Todoist.deleteItem(params[0], login.api_token);
 		    } catch (AndroidException ae) {
 		    	Log.e("ItemEditActivity", ae.getLocalizedMessage());
+		    	msg = ae.getMessage();
 		    }
 		    	    
 			return null;
@@ -308,8 +310,12 @@ public class QueryListActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void v) {							
-			mQueries.get(groupPosition).getItems().remove(childPosition);        	
-        	mAdapter.notifyDataSetChanged();
+			if (msg != null) {
+				Toast.makeText(QueryListActivity.this, msg, Toast.LENGTH_SHORT).show();
+			} else {
+				mQueries.get(groupPosition).getItems().remove(childPosition);
+				mAdapter.notifyDataSetChanged();
+			}
 		}
 		
 	}

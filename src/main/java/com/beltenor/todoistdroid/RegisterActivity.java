@@ -118,11 +118,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 
 		protected void onPostExecute(Login result) {
 			// msg holds the exception message from doInBackground, or is empty if none was caught.
+			// On failure the form stays open for another try.
 			if (result == null) {
 				Toast.makeText(RegisterActivity.this, "Registration Failed " + msg,
 						Toast.LENGTH_LONG).show();
+			} else {
+				register(result);
 			}
-			register(result);
 		}
 
 	}

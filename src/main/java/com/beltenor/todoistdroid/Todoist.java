@@ -322,7 +322,7 @@ public class Todoist {
 	private static Item addItem(String currentProjectId, String apiToken, Item item) throws AndroidException {
 		String url = "https://todoist.com/API/addItem?project_id="+currentProjectId+"&token="+apiToken
 		+"&content="+URLEncoder.encode(item.getContent())+"&priority="+item.getPriority()
-		+"&labels=["+formatLabelForUpdate(item.getLabels())+"]";
+		+"&labels="+URLEncoder.encode("["+formatLabelForUpdate(item.getLabels())+"]");
 
 		String jsonString = getHttp(url);
 		return Item.parseItemFromJsonObject(jsonString);
@@ -331,7 +331,8 @@ public class Todoist {
 
 
 	/**
-	 * Joins the labels as comma separated quoted strings, for use inside a JSON array.
+	 * Joins the labels as comma separated quoted strings, for use inside a JSON array that the
+	 * caller encodes for the URL.
 	 */
 	private static String formatLabelForUpdate(String labels[]){
 		if (labels != null){
@@ -431,7 +432,7 @@ public class Todoist {
 
 		String url = "https://todoist.com/API/updateItem?id="+item.getId()+"&token="+api_token
 		+"&content="+URLEncoder.encode(item.getContent())+"&priority="+item.getPriority()
-		+"&indent="+item.getIndent()+"&labels=["+formatLabelForUpdate(item.getLabels())+"]"
+		+"&indent="+item.getIndent()+"&labels="+URLEncoder.encode("["+formatLabelForUpdate(item.getLabels())+"]")
 		+"&date_string="+URLEncoder.encode(item.getDateString());
 		String jsonString = getHttp(url);
 	

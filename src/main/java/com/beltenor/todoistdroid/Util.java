@@ -21,10 +21,10 @@ import java.util.regex.Pattern;
 
 public class Util {
 
-	private static final String HIGHLIGHT_PATTERN = "\\%\\((hl)\\)(.*)\\%";
-	private static final String LINK_PATTERN = "\"(.*)\":\\((.*)\\)";
-	private static final String MULTI_PATTERN = "\\%\\(([bui]+)\\)(.*)\\%";
-	private static final String SINGLE_PATTERN = "\\%\\(([bui]{1})\\)(.*)\\%";
+	private static final String HIGHLIGHT_PATTERN = "\\%\\((hl)\\)(.*?)\\%";
+	private static final String LINK_PATTERN = "\"([^\"]*)\":\\((.*?)\\)";
+	private static final String MULTI_PATTERN = "\\%\\(([bui]+)\\)(.*?)\\%";
+	private static final String SINGLE_PATTERN = "\\%\\(([bui]{1})\\)(.*?)\\%";
 
 	/**
 	 * Converts item content with html-like tags into styled text. Handled
@@ -97,6 +97,7 @@ public class Util {
 						.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 				sb.replace(m.start(), m.end(), m.group(2));
+				m = p.matcher(sb);
 			}
 		}
 
@@ -109,6 +110,7 @@ public class Util {
 				sb.setSpan(new URLSpan(m.group(2)), m.start(), m.end(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				sb.replace(m.start(), m.end(), m.group(1));
+				m = p.matcher(sb);
 			}
 
 			return sb;

@@ -61,7 +61,7 @@ public class AccountTest extends AppTest {
 		type(register, R.id.FullNameEditText, "Bob");
 		type(register, R.id.PasswordEditText, "pw");
 		click(register, R.id.RegisterButton);
-		waitFor(register::isFinishing);
+		waitFor(() -> register.isFinishing() || ShadowToast.getLatestToast() != null);
 		return register;
 	}
 
@@ -84,8 +84,10 @@ public class AccountTest extends AppTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		LoginActivity login = loginScreen(main);
 		menu(login, "Register");
-		register(login, EMAIL);
+		RegisterActivity register = register(login, EMAIL);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Registration Failed \"ALREADY_REGISTERED\""));
+		// the form stays for another try, and the login screen gets no result
+		assertFalse(register.isFinishing());
 	}
 
 	@Test

@@ -58,6 +58,17 @@ public abstract class AppTest {
 		server.stop();
 	}
 
+	/** Points the app at a port where nothing answers, as when the network is down. */
+	static void offline() throws Exception {
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			System.setProperty("todoist.api", "http://127.0.0.1:" + closed.getLocalPort() + "/API/");
+		}
+	}
+
+	void online() {
+		System.setProperty("todoist.api", server.baseUrl());
+	}
+
 	/** Runs the main looper until the condition holds, for background tasks to post back. */
 	static void waitFor(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
@@ -105,7 +116,6 @@ public abstract class AppTest {
 		item.setDateString(dateString);
 		item.setPriority(priority);
 		item.setIndent(indent);
-		item.setLabels(null);
 		return Todoist.updateItem(login.api_token, item);
 	}
 

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
+import android.text.style.UnderlineSpan;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,9 +24,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ItemTest extends AppTest {
@@ -86,6 +92,32 @@ public class ItemTest extends AppTest {
 	}
 
 	@Test
+	public void twoStyledSegmentsHighlightsAndLinksEachKeepTheirOwnText() throws Exception {
+		accountWithProject();
+		task("%(b)Buy% %(i)fresh% %(bu)milk% %(bu)eggs% %(hl)ham% %(hl)jam% at \"one\":(http://a.org) \"two\":(http://b.org)", "", 1, 1);
+		TextView content = (TextView) row(list(open()), 0).findViewById(R.id.content);
+		Spanned text = (Spanned) content.getText();
+		assertEquals("Buy fresh milk eggs ham jam at one two", text.toString());
+		assertEquals(2, text.getSpans(0, 9, StyleSpan.class).length);
+		assertEquals(2, text.getSpans(0, text.length(), UnderlineSpan.class).length);
+		BackgroundColorSpan[] highlights = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+		assertEquals(2, highlights.length);
+		assertEquals("jam", text.subSequence(text.getSpanStart(highlights[1]), text.getSpanEnd(highlights[1])).toString());
+		URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+		assertEquals(2, links.length);
+		assertEquals("two", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
+		assertEquals("http://b.org", links[1].getURL());
+	}
+
+	@Test
+	public void dueDatesAreReadWhateverTheDeviceLanguage() throws Exception {
+		accountWithProject();
+		task("Meeting", "2027-01-02 at 09:30", 1, 1);
+		Locale.setDefault(Locale.GERMANY);
+		assertEquals("02 Jan., 2027 at 09:30", text(row(list(open()), 0), R.id.datestring));
+	}
+
+	@Test
 	public void addTaskFromTheFieldAndNothingWhenEmptyWithItsNewLabelByName() throws Exception {
 		accountWithProject();
 		ProjectListActivity projects = start();
@@ -103,7 +135,15 @@ public class ItemTest extends AppTest {
 		giveResult(items, projects);
 		long later = System.currentTimeMillis() + 1000;
 		waitFor(() -> System.currentTimeMillis() > later);
-		assertEquals("phone ", text(row(list(openTasks(projects)), 0), R.id.LabelTextView));
+		ItemListActivity again = openTasks(projects);
+		assertEquals("phone ", text(row(list(again), 0), R.id.LabelTextView));
+
+		offline();
+		type(again, R.id.AddItemEditText, "Pay rent");
+		click(again, R.id.AddItemButton);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Pay rent", text(again.getWindow().getDecorView(), R.id.AddItemEditText));
+		assertEquals(1, list(again).getAdapter().getCount());
 	}
 
 	@Test
@@ -194,24 +234,48 @@ public class ItemTest extends AppTest {
 		confirm(true);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(List.of("Keep"), open(false));
+
+		offline();
+		contextMenu(list, 0, "Delete");
+		confirm(true);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(List.of("Keep"), contents(list));
+		online();
+		assertEquals(List.of("Keep"), open(false));
+	}
+
+	@Test
+	public void aFailedLoadShowsItsMessageAndTheMenuStillOpens() throws Exception {
+		accountWithProject();
+		ProjectListActivity projects = start();
+		offline();
+		ExpandableListView list = (ExpandableListView) projects.findViewById(R.id.ProjectExpandableListView);
+		list.performItemClick(row(list, 0), 0, 0);
+		ItemListActivity items = next(projects, ItemListActivity.class);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		RoboMenu menu = new RoboMenu(items);
+		items.onCreateOptionsMenu(menu);
+		assertFalse(menu.findMenuItem("Show History").isEnabled());
 	}
 
 	@Test
 	public void sortByDateFollowsTheSortOrderAndByPriorityPutsTheHighestFirst() throws Exception {
 		accountWithProject();
 		task("Third", "2027-01-03", 2, 1);
+		task("Someday", "", 1, 1);
 		task("First", "2027-01-01", 1, 1);
 		task("Second", "2027-01-02", 4, 1);
 		ItemListActivity items = open();
 		menu(items, "Sort by date");
-		assertEquals(List.of("First", "Second", "Third"), contents(list(items)));
+		// a task with no date goes after the dated ones
+		assertEquals(List.of("First", "Second", "Third", "Someday"), contents(list(items)));
 		assertEquals("First", text(row(list(items), 0), R.id.content));
 		menu(items, "Sort by priority");
-		assertEquals(List.of("Second", "Third", "First"), contents(list(items)));
+		assertEquals(List.of("Second", "Third", "First", "Someday"), contents(list(items)));
 
 		ReflectionHelpers.<Login>getField(items, "login").sort_order = Todoist.SORT_ORDER_OLDEST_DATES_LAST;
 		menu(items, "Sort by date");
-		assertEquals(List.of("Third", "Second", "First"), contents(list(items)));
+		assertEquals(List.of("Third", "Second", "First", "Someday"), contents(list(items)));
 	}
 
 	@Test

@@ -17,6 +17,9 @@ import android.widget.Spinner;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProjectTest extends AppTest {
@@ -107,6 +110,18 @@ public class ProjectTest extends AppTest {
 		Project saved = Todoist.getProjects(login.api_token).get(0);
 		assertEquals(5, saved.getColorIndex());
 		assertEquals(2, saved.getIndent());
+
+		// the list is made anew (the screen turned) while the edit is open
+		contextMenu(list, 0, "Edit");
+		ProjectEditActivity again = next(activity, ProjectEditActivity.class);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		type(again, R.id.ProjectNameEditText, "Studio");
+		click(again, R.id.SaveProjectButton);
+		ProjectListActivity recreated = Robolectric.buildActivity(ProjectListActivity.class, activity.getIntent()).setup().get();
+		shadowOf(recreated).receiveResult(again.getIntent(), shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+		background.runAll();
+		assertEquals("Studio", text(row(list(recreated), 0), R.id.ProjectName));
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 public class QueryTest extends AppTest {
 
@@ -109,6 +112,12 @@ public class QueryTest extends AppTest {
 		confirm(true);
 		waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1);
 		assertEquals(1, Todoist.getUncompletedItems(project.getId(), login.api_token).size());
+
+		offline();
+		contextMenu(list, 1, "Delete");
+		confirm(true);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
 	}
 
 	@Test
@@ -160,6 +169,22 @@ public class QueryTest extends AppTest {
 		assertEquals("version:1.0", text(about.getWindow().getDecorView(), R.id.AboutVersionTextView));
 		menu(queries, "Logout");
 		assertTrue(queries.isFinishing());
+	}
+
+	@Test
+	public void aQueryChosenBeforeTheProjectsHaveLoadedOpens() throws Exception {
+		accountWithProject();
+		task("Milk", "today", 1, 1);
+		QueryListActivity today = query(start(), "Today");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		menu(today, "Project list");
+		ProjectListActivity projects = next(today, ProjectListActivity.class);
+		menu(projects, "Today");
+		QueryListActivity queries = next(projects, QueryListActivity.class);
+		background.runAll();
+		list(queries);
+		assertEquals(List.of("Today: Milk"), groups(queries));
 	}
 
 	@Test
