@@ -130,8 +130,9 @@ public class ItemListActivity extends Activity {
 	    
 	  @Override
 	  public boolean onOptionsItemSelected(MenuItem item) {
-		  // Returns true even for items it does not recognise.
-		  if (item.getSubMenu() == null) {
+		  // Returns true even for items it does not recognise. Before the tasks have loaded it does
+		  // nothing.
+		  if (item.getSubMenu() == null && items != null) {
 			  if (item.getItemId() == SORT_BY_DATE_ID) {
 				  Collections.sort(items, new DateComparator(login.sort_order));
 				  adapter.notifyDataSetChanged();
@@ -350,17 +351,19 @@ public class ItemListActivity extends Activity {
 		}
 		
 		/**
-		 * position is the index in items when the menu was opened; onPostExecute removes that
-		 * index.
+		 * position is the index in items when the menu was opened; onPostExecute removes the task
+		 * by its id, wherever a sort or an add has moved it since.
 		 */
 		public class DeleteItemAsyncTask extends AsyncTask<String, Void, Void> {
 			String msg = null;
+			String itemId;
 			int position;
 			DeleteItemAsyncTask(int position) {
 				this.position = position;
 			}
 			@Override
 			protected Void doInBackground(String... params) {
+				itemId = params[0];
 				try {
 					Todoist.deleteItem(params[0], login.api_token);
 				} catch (AndroidException e) {
@@ -376,7 +379,12 @@ public class ItemListActivity extends Activity {
 				if (msg != null) {
 					Toast.makeText(ItemListActivity.this, msg, Toast.LENGTH_SHORT).show();
 				} else {
-					items.remove(position);
+					for (Item item : items) {
+						if (item.getId().equals(itemId)) {
+							items.remove(item);
+							break;
+						}
+					}
 					adapter.notifyDataSetChanged();
 				}
 			  }

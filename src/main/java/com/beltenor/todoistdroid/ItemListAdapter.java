@@ -148,8 +148,10 @@ public class ItemListAdapter extends BaseAdapter {
 
 	public class CompleteAsyncTask extends AsyncTask<List<Item>, Void, List<Item>>  {
 		String msg = null;
+		List<Item> sent;
 		@Override
 		protected List<Item> doInBackground(List<Item>... params) {
+			sent = params[0];
 			try {
 				Todoist.completeItems(params[0], login.api_token);
 			} catch (AndroidException e) {
@@ -164,9 +166,13 @@ public class ItemListAdapter extends BaseAdapter {
 		protected void onPostExecute(List<Item> list) {
 			if (list == null) {
 				Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+				for (Item item : sent) {
+					item.setChecked(false);
+				}
+				notifyDataSetChanged();
 			} else {
 				// The move happens only after the server call succeeds. On failure both lists stay
-				// as they were and the message is shown.
+				// as they were, the boxes are unticked again and the message is shown.
 				items.removeAll(list);
 				otherItems.addAll(list);
 				notifyDataSetChanged();
@@ -176,8 +182,10 @@ public class ItemListAdapter extends BaseAdapter {
 	
 	public class UncompleteAsyncTask extends AsyncTask<List<Item>, Void, List<Item>>  {
 		String msg = null;
+		List<Item> sent;
 		@Override
 		protected List<Item> doInBackground(List<Item>... params) {
+			sent = params[0];
 			try {
 				Todoist.uncompleteItems(params[0], login.api_token);
 			} catch (AndroidException e) {
@@ -192,6 +200,10 @@ public class ItemListAdapter extends BaseAdapter {
 		protected void onPostExecute(List<Item> list) {
 			if (list == null) {
 				Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
+				for (Item item : sent) {
+					item.setChecked(true);
+				}
+				notifyDataSetChanged();
 			} else {
 				items.removeAll(list);
 				otherItems.addAll(list);
@@ -225,8 +237,13 @@ public class ItemListAdapter extends BaseAdapter {
 			if (item == null) {
 				Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 			} else {
-				// position is the row index at the moment the box was checked.
-				items.set(position, item);
+				// The task's row now, found by its id: a completion may have moved it since the box
+				// was checked.
+				for (int i = 0; i < items.size(); i++) {
+					if (items.get(i).getId().equals(item.getId())) {
+						items.set(i, item);
+					}
+				}
 				notifyDataSetChanged();
 			}
 		}

@@ -80,15 +80,16 @@ public class ProjectAddActivity extends Activity {
     	String msg = null;
 
 		protected Project doInBackground(String... params) {
+			Project result;
 			try {
-				// On success the field is replaced by the server's project, with its id.
-				project = Todoist.addProject(api_token, project);
+				// The server's project, with its id; the form's project stays the UI thread's.
+				result = Todoist.addProject(api_token, project);
 			} catch (AndroidException e) {
 				Log.e(ItemListActivity.class.getName(), e.getMessage());
 				msg = e.getMessage();
 				return null;
 					}
-			return project;
+			return result;
 		}
 
 		protected void onPostExecute(final Project result) {

@@ -288,7 +288,7 @@ public class ProjectListActivity extends Activity {
 		    .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
 		        	// The server delete runs in the background and the local list changes
-		        	// immediately. A failed delete is only logged, so the row still disappears.
+		        	// immediately. A failed delete is shown; the project is back at the next load.
 		        	new DeleteProject ().execute(p);
 		        	// Remove the project either from the subproject or top project
 		        	if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
@@ -475,9 +475,10 @@ public class ProjectListActivity extends Activity {
 	}
 
 	/**
-	 * Deletes params[0] only; an AndroidException is logged and otherwise ignored.
+	 * Deletes params[0] only; the message of an AndroidException is shown.
 	 */
 	private class DeleteProject extends AsyncTask<Project, Void, Void> {
+		String msg = null;
 
 		@Override
 		protected Void doInBackground(Project... params) {
@@ -487,8 +488,15 @@ public class ProjectListActivity extends Activity {
 				Todoist.deleteProject(p.getId(), login.api_token);
 			} catch (AndroidException e) {
 				Log.e(ProjectListActivity.class.getName(), e.getMessage());
+				msg = e.getMessage();
 			}
 			return null;
+		}
+
+		protected void onPostExecute(Void result) {
+			if (msg != null) {
+				Toast.makeText(ProjectListActivity.this, msg, Toast.LENGTH_SHORT).show();
+			}
 		}
 
 	}
@@ -516,17 +524,19 @@ public class ProjectListActivity extends Activity {
 
 	/**
 	 * Never returns null: on failure it returns an empty list, so the adapter and later projects
-	 * lookups get a usable list.
+	 * lookups get a usable list, and shows why.
 	 */
 	private class ShowProjectList extends AsyncTask<Void, Void, List<Project>> {
 
 		List<Project> lProjects = null;
+		String msg = null;
 
 		protected List<Project> doInBackground(Void... arg0) {
 			try {
 				lProjects = Todoist.getProjects(login.api_token);
 			} catch (AndroidException e) {
 				Log.e(ProjectListActivity.class.getName(), e.getMessage());
+				msg = e.getMessage();
 			} finally {
 				// In finally so that a null returned by getProjects, not just an exception, also
 				// becomes an empty list.
@@ -538,6 +548,9 @@ public class ProjectListActivity extends Activity {
 		}
 
 		protected void onPostExecute(final List<Project> result) {
+			if (msg != null) {
+				Toast.makeText(ProjectListActivity.this, msg, Toast.LENGTH_SHORT).show();
+			}
 			projects = result;
 	        // The adapter wraps the same list object as projects, so in-place edits appear after
 	        // notifyDataSetChanged.

@@ -177,7 +177,7 @@ public class Todoist {
 		String url = "https://todoist.com/API/register?email=" 
 			+ URLEncoder.encode(email) + "&full_name=" 
 					+ URLEncoder.encode(full_name) + "&timezone=" 
-					+ timezone + "&password=" + URLEncoder.encode(password);
+					+ URLEncoder.encode(timezone) + "&password=" + URLEncoder.encode(password);
 		result = getHttp(url);
 		if (result.startsWith("\"")){
 			throw new AndroidException(result);

@@ -139,7 +139,7 @@ public class Util {
 		}
 
 		if (item.getDateString().contains("@")
-				|| item.getDateString().contains("at")) {
+				|| item.getDateString().matches(".*\\bat\\b.*")) {
 			if (login.time_format == Todoist.TIME_1PM) {
 				datePattern += " 'at' h:mm a";
 			} else {
@@ -158,7 +158,13 @@ public class Util {
 
 		Calendar c = Calendar.getInstance();
 		Date today = c.getTime();
-		c.add(Calendar.HOUR, 24);
+		// the last moment of today, and a day on, of tomorrow
+		c.set(Calendar.HOUR_OF_DAY, 23);
+		c.set(Calendar.MINUTE, 59);
+		c.set(Calendar.SECOND, 59);
+		c.set(Calendar.MILLISECOND, 999);
+		Date endOfToday = c.getTime();
+		c.add(Calendar.DATE, 1);
 		Date tomorrow = c.getTime();
 
 		c.setTime(item.getDueDate());
@@ -172,7 +178,7 @@ public class Util {
 		} else if (dueDate.after(tomorrow)) {
 			// later color
 			color = Color.YELLOW;
-		} else if (dueDate.after(today)) {
+		} else if (dueDate.after(endOfToday)) {
 			// tomorrow color
 			color = Color.BLUE;
 		} else {
