@@ -27,9 +27,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import api.ApiServer;
 
@@ -67,6 +69,13 @@ public abstract class AppTest {
 
 	void online() {
 		System.setProperty("todoist.api", server.baseUrl());
+	}
+
+	/** Holds back the background work of the AsyncTasks started from now on until the test runs it. */
+	static PausedExecutorService holdBackground() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
 	}
 
 	/** Runs the main looper until the condition holds, for background tasks to post back. */

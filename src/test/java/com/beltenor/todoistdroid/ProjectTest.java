@@ -19,7 +19,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProjectTest extends AppTest {
@@ -114,8 +113,7 @@ public class ProjectTest extends AppTest {
 		// the list is made anew (the screen turned) while the edit is open
 		contextMenu(list, 0, "Edit");
 		ProjectEditActivity again = next(activity, ProjectEditActivity.class);
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		PausedExecutorService background = holdBackground();
 		type(again, R.id.ProjectNameEditText, "Studio");
 		click(again, R.id.SaveProjectButton);
 		ProjectListActivity recreated = Robolectric.buildActivity(ProjectListActivity.class, activity.getIntent()).setup().get();

@@ -16,7 +16,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class QueryTest extends AppTest {
@@ -176,8 +175,7 @@ public class QueryTest extends AppTest {
 		accountWithProject();
 		task("Milk", "today", 1, 1);
 		QueryListActivity today = query(start(), "Today");
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
+		PausedExecutorService background = holdBackground();
 		menu(today, "Project list");
 		ProjectListActivity projects = next(today, ProjectListActivity.class);
 		menu(projects, "Today");
