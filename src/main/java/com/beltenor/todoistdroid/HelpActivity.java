@@ -36,7 +36,7 @@ public class HelpActivity extends Activity {
 	 * available() giving the full length and on one read filling the buffer.
 	 */
 	private String getRawResourceString(int id) {
-		byte[] buffer = (byte[]) null;
+		byte[] buffer = null;
 		try {
 			InputStream in = getResources().openRawResource(id);
 			int size = in.available();

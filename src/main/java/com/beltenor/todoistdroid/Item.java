@@ -83,7 +83,7 @@ public class Item implements Serializable {
 			}
 			item.content = itemObject.getString("content");
 			// Only the string "1" counts as checked.
-			item.checked = itemObject.getString("checked").equals("1") ? true:false;
+			item.checked = itemObject.getString("checked").equals("1");
 			JSONArray labelArray = itemObject.getJSONArray("labels");
 			item.labels = new String[labelArray.length()];
 			for (int i = 0; i < labelArray.length(); i++) {

@@ -127,7 +127,7 @@ public class ItemEditActivity extends Activity {
 				item.setIndent(indent.getSelectedItemPosition() + 1);
 				// The update runs off the UI thread. The activity finishes only after a result
 				// arrives.
-				new ItemEditActivity.UpdateItemAsyncTask().execute(item);
+				new UpdateItemAsyncTask().execute(item);
 			}
 		};
 	}

@@ -223,8 +223,7 @@ public class ItemListAdapter extends BaseAdapter {
 		@Override
 		protected Item doInBackground(Item... params) {
 			try {
-				Item item = Todoist.updateRecurringDate(params[0], login.api_token);
-				return item;
+				return Todoist.updateRecurringDate(params[0], login.api_token);
 			} catch (AndroidException e) {
 				Log.e(ItemListAdapter.class.getName(), e.getMessage());
 				msg = e.getMessage();

@@ -312,9 +312,8 @@ public class ProjectListActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				// If this is a results from the preferences menu and permission is OK, update the login
 				Bundle extras = data.getExtras().getBundle("com.gcisoftware.todoist.login_extra");
-				Login returnLogin = (Login) extras.get("com.gcisoftware.todoist.login_bundle");
 				// Update login contents
-				login = returnLogin;
+				login = (Login) extras.get("com.gcisoftware.todoist.login_bundle");
 			}
 		} else if (requestCode == ITEM_LIST_REQUEST) {
 			// The task list may have made new labels, which the next task list opened needs.

@@ -35,10 +35,9 @@ public class ProjectListAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {		
-		View v = null;
-		Project project = (Project)projects.get(groupPosition).getChildren().get(childPosition);
+		Project project = projects.get(groupPosition).getChildren().get(childPosition);
 		
-		v = View.inflate(mContext, R.layout.project, null);			       
+		View v = View.inflate(mContext, R.layout.project, null);			       
 		TextView projectName = (TextView) v.findViewById(R.id.ProjectName);
 		projectName.setText(Util.formatText(project.getName()));
 		
@@ -91,12 +90,11 @@ public class ProjectListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {		
-		View v = null;		
-		Project project = (Project)projects.get(groupPosition);
-		v = View.inflate(mContext, R.layout.project, null);
+		Project project = projects.get(groupPosition);
+		View v = View.inflate(mContext, R.layout.project, null);
 	
 		TextView projectName = (TextView) v.findViewById(R.id.ProjectName);
-		projectName.setText(Util.formatText((project.getName())));
+		projectName.setText(Util.formatText(project.getName()));
 		
 		TextView taskCount = (TextView) v.findViewById(R.id.TaskCount);
 		// A name starting with "*" shows a blank count. The leading star is dropped from the

@@ -75,7 +75,7 @@ public class QueryListActivity extends Activity {
         // Missing extras here throw, so callers must always supply the login bundle and the query.
         Bundle bundle = getIntent().getExtras().getBundle("com.gcisoftware.todoist.login_extra");
         login = (Login)bundle.getSerializable("com.gcisoftware.todoist.login_bundle");            
-        java.lang.String queryString = getIntent().getExtras().getString("com.gcisoftware.todoist.query");                  
+        String queryString = getIntent().getExtras().getString("com.gcisoftware.todoist.query");                  
         // Runs alongside the query. Until it finishes, labels stays null, and the adapter or the
         // edit screen may receive null.
         new LabelReadAsyncTask().execute(login.api_token);
@@ -122,7 +122,7 @@ public class QueryListActivity extends Activity {
 	        	   		        	   
 	        	   // Positions map straight into mQueries, because the adapter is built over this
 	        	   // same list.
-	        	   Item item = (Item) mQueries.get(groupPosition).getItems().get(childPosition);
+	        	   Item item = mQueries.get(groupPosition).getItems().get(childPosition);
 	        	   currentItem = item;
 	        	   startItemEditActivity(item);
 	        	   return true;
@@ -225,7 +225,7 @@ public class QueryListActivity extends Activity {
         	long packedPosition = info.packedPosition;
             groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
             childPosition = ExpandableListView.getPackedPositionChild(packedPosition);            
-            item = (Item) mQueries.get(groupPosition).getItems().get(childPosition);
+            item = mQueries.get(groupPosition).getItems().get(childPosition);
             currentItem = item;
         }
         
@@ -327,8 +327,7 @@ public class QueryListActivity extends Activity {
 			if(requestCode == PREFERENCES_REQUEST) {
 				if (resultCode == RESULT_OK) {
 			        Bundle loginBundle = data.getExtras().getBundle("com.gcisoftware.todoist.login_extra");	
-					Login returnLogin = (Login) loginBundle.get("com.gcisoftware.todoist.login_bundle"); 					
-					login = returnLogin; 
+					login = (Login) loginBundle.get("com.gcisoftware.todoist.login_bundle");
 				}
 			} else if (requestCode == ITEM_EDIT_REQUEST_CODE) {					
 				Bundle returnBundle = data.getExtras().getBundle("com.gcisoftware.todoist.ITEM_extra");	
@@ -365,8 +364,8 @@ public class QueryListActivity extends Activity {
 			if(fromItem.getLabels().length != toItem.getLabels().length) {
 				changed = true;
 			} else {
-				for(int ii = 0; ii < fromItem.getLabels().length; ++ii) {
-					if(!fromItem.getLabels()[ii].equals(toItem.getLabels()[ii])) {
+				for(int i = 0; i < fromItem.getLabels().length; ++i) {
+					if(!fromItem.getLabels()[i].equals(toItem.getLabels()[i])) {
 						changed = true;
 					}
 				}
@@ -375,7 +374,7 @@ public class QueryListActivity extends Activity {
 			return changed;
 	}   
 	
-	public class LabelReadAsyncTask extends AsyncTask<java.lang.String, java.lang.String, Bundle> {
+	public class LabelReadAsyncTask extends AsyncTask<String, String, Bundle> {
 
 		@Override
 		protected Bundle doInBackground(String... params) {
@@ -400,7 +399,7 @@ public class QueryListActivity extends Activity {
 		}	
 	}
 	
-	private class QueryAsyncTask extends AsyncTask<java.lang.String, java.lang.String, List<Query>> {
+	private class QueryAsyncTask extends AsyncTask<String, String, List<Query>> {
 		
 		@Override
 		protected List<Query> doInBackground(String... params) {

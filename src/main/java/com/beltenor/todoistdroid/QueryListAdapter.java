@@ -45,7 +45,7 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public Object getChild(int groupPosition, int childPosition) {
-		return ((Query) queries.get(groupPosition)).getItems().get(
+		return queries.get(groupPosition).getItems().get(
 				childPosition);
 	}
 
@@ -55,7 +55,7 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
-		Item item = (Item) ((Query) queries.get(groupPosition)).getItems()
+		Item item = queries.get(groupPosition).getItems()
 				.get(childPosition);
 		View v = View.inflate(mContext, R.layout.item, null);
 		TextView contentTextView = (TextView) v.findViewById(R.id.content);
@@ -122,11 +122,11 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 	}
 
 	public int getChildrenCount(int groupPosition) {
-		return ((Query) queries.get(groupPosition)).getItems().size();
+		return queries.get(groupPosition).getItems().size();
 	}
 
 	public Object getGroup(int groupPosition) {
-		return ((Query) queries.get(groupPosition));
+		return queries.get(groupPosition);
 	}
 
 	public int getGroupCount() {
@@ -140,16 +140,16 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 
-		String queryName = ((Query) queries.get(groupPosition)).getName();
+		String queryName = queries.get(groupPosition).getName();
 		View v = View.inflate(mContext, R.layout.project, null);
 		TextView queryNameTextView = (TextView) v.findViewById(R.id.ProjectName);
 		queryNameTextView.setText(Util.formatText(queryName));
 
 		// For "viewall" groups, the query's color string must be one Color.parseColor accepts.
 		// Other groups hide the count view.
-		if (((Query) queries.get(groupPosition)).getType().equals("viewall")) {
+		if (queries.get(groupPosition).getType().equals("viewall")) {
 			TextView viewAllTextView = (TextView) v.findViewById(R.id.TaskCount);
-			String colorString = ((Query) queries.get(groupPosition))
+			String colorString = queries.get(groupPosition)
 					.getColor();
 
 			viewAllTextView.setBackgroundColor(Color.parseColor(colorString));
@@ -170,11 +170,11 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 		return true;
 	}
 
-	private android.widget.CompoundButton.OnCheckedChangeListener checkedChangeListener(
+	private CompoundButton.OnCheckedChangeListener checkedChangeListener(
 			final Item item, final TextView contentTextView,
 			final int groupPosition, final int childPosition) {
 		final String itemId = item.getId();
-		android.widget.CompoundButton.OnCheckedChangeListener oncheck = new android.widget.CompoundButton.OnCheckedChangeListener() {
+		CompoundButton.OnCheckedChangeListener oncheck = new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
@@ -278,7 +278,7 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 		protected void onPostExecute(Item newItem) {
 			// keep the old item when the update failed
 			if (newItem != null) {
-				((Query) queries.get(groupPosition)).getItems().set(childPosition,
+				queries.get(groupPosition).getItems().set(childPosition,
 						newItem);
 			}
 
