@@ -17,11 +17,10 @@ public class DateComparator implements Comparator<Item> {
 			return i1.getDueDate() == null ? (i2.getDueDate() == null ? 0 : 1) : -1;
 		if (i1.getDueDate().equals(i2.getDueDate()))
 			return 0;
-		// sort_order 0 (Todoist.SORT_ORDER_OLDEST_DATES_FIRST) puts earlier dates first and 1 puts
-		// later dates first.
-		if (sort_order == 0)
+		// Oldest dates first puts earlier dates first, and oldest dates last puts later dates first.
+		if (sort_order == Todoist.SORT_ORDER_OLDEST_DATES_FIRST)
 			return i1.getDueDate().after(i2.getDueDate()) ? 1 : -1;
-		else if(sort_order == 1)
+		else if(sort_order == Todoist.SORT_ORDER_OLDEST_DATES_LAST)
 			return i1.getDueDate().before(i2.getDueDate()) ? 1 : -1;
 		else
 			return 0;

@@ -18,15 +18,14 @@ public class HelpActivity extends Activity {
 		Util.setActivityTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help);
-		// Extra value 0 loads the time help, 3 the text help and 4 the main help. Any other value
-		// leaves the WebView empty.
-		int helpExtra = this.getIntent().getExtras().getInt("com.gcisoftware.todoist.help");
+		// The time, text and main help each have a page. Any other value leaves the WebView empty.
+		int helpExtra = this.getIntent().getExtras().getInt(Todoist.HELP_EXTRA);
 		WebView w = (WebView) findViewById(R.id.webview);
-		if (helpExtra == 0)
+		if (helpExtra == Todoist.HELP_EXTRA_TIME)
 			w.loadData(getRawResourceString(R.raw.time_help), mimeType, encoding);
-		else if(helpExtra == 3)
+		else if(helpExtra == Todoist.HELP_EXTRA_TEXT)
 			w.loadData(getRawResourceString(R.raw.text_help), mimeType, encoding);
-		else if(helpExtra == 4)
+		else if(helpExtra == Todoist.HELP_EXTRA_MAIN)
 			w.loadData(getRawResourceString(R.raw.main_help), mimeType, encoding);
 
 	}

@@ -21,7 +21,7 @@ import android.widget.Toast;
  */
 public class ItemEditActivity extends Activity {
 	/**
-	 * These are menu item ids. HelpActivity is sent different values: 0 for dates and 3 for text.
+	 * These are menu item ids. HelpActivity is sent Todoist's help values instead.
 	 */
 	public final static int DATE_HELP_ID = 0;
 	public final static int TEXT_HELP_ID = 1;
@@ -35,10 +35,10 @@ public class ItemEditActivity extends Activity {
 		this.setContentView(R.layout.item_edit);
 		// The item, label and login bundles must all be present under these keys, or this line
 		// throws.
-		Item item = (Item)getIntent().getExtras().getBundle("com.gcisoftware.todoist.ITEM_extra").get("com.gcisoftware.todoist.ITEM_bundle");
+		Item item = (Item)getIntent().getExtras().getBundle(Todoist.ITEM_EXTRA).get(Todoist.ITEM_BUNDLE);
 		itemId = item.getId();
-		Bundle labels = getIntent().getExtras().getBundle("com.gcisoftware.todoist.label_extra");
-		login = (Login)getIntent().getExtras().getBundle("com.gcisoftware.todoist.login_extra").getSerializable("com.gcisoftware.todoist.login_bundle");
+		Bundle labels = getIntent().getExtras().getBundle(Todoist.LABELS_EXTRA);
+		login = (Login)getIntent().getExtras().getBundle(Todoist.LOGIN_EXTRA).getSerializable(Todoist.LOGIN_BUNDLE);
 		
 		// Set the text view's text to item and label text
 		EditText contentEditText = (EditText)findViewById(R.id.ContentEditText);
@@ -87,16 +87,14 @@ public class ItemEditActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent myIntent = new Intent(this, HelpActivity.class);
 		if (item.getItemId() == DATE_HELP_ID) {
-			// The value 0 makes HelpActivity load the time help page.
-			myIntent.putExtra("com.gcisoftware.todoist.help", 0);
+			myIntent.putExtra(Todoist.HELP_EXTRA, Todoist.HELP_EXTRA_TIME);
 	        try {
 	            startActivity(myIntent);
 	        } catch (Exception e) {
 	            Log.e(MainActivity.class.getName(), e.getMessage());
 	        }
 		} else if (item.getItemId() == TEXT_HELP_ID) {
-			// The value 3 makes HelpActivity load the text help page.
-			myIntent.putExtra("com.gcisoftware.todoist.help", 3);
+			myIntent.putExtra(Todoist.HELP_EXTRA, Todoist.HELP_EXTRA_TEXT);
 	        try {
 	            startActivity(myIntent);
 	        } catch (Exception e) {
@@ -173,8 +171,8 @@ public class ItemEditActivity extends Activity {
 				Bundle b = new Bundle();
 				// The same keys as the incoming intent are used, so the caller can unpack the
 				// result the same way.
-				b.putSerializable("com.gcisoftware.todoist.ITEM_bundle", item);
-				intent.putExtra("com.gcisoftware.todoist.ITEM_extra", b);
+				b.putSerializable(Todoist.ITEM_BUNDLE, item);
+				intent.putExtra(Todoist.ITEM_EXTRA, b);
 				setResult(RESULT_OK, intent);
 				finish();
 			}

@@ -81,10 +81,10 @@ public class ItemListActivity extends Activity {
 		historyTextViewHeader = (TextView) findViewById(R.id.HistoryTextViewHeader);
 		// Needs the login, project id, project name and label bundle as extras. Without extras,
 		// getExtras() returns null and this line throws.
-		login = (Login) getIntent().getExtras().getBundle("com.gcisoftware.todoist.login_extra").getSerializable("com.gcisoftware.todoist.login_bundle");
-		projectId = getIntent().getExtras().getString("com.gcisoftware.todoist.project");
-		projectName = getIntent().getExtras().getString("com.gcisoftware.todoist.project.name");
-		labels = getIntent().getExtras().getBundle("com.gcisoftware.todoist.label_extra");
+		login = (Login) getIntent().getExtras().getBundle(Todoist.LOGIN_EXTRA).getSerializable(Todoist.LOGIN_BUNDLE);
+		projectId = getIntent().getExtras().getString(Todoist.PROJECT_ID_EXTRA);
+		projectName = getIntent().getExtras().getString(Todoist.PROJECT_NAME_EXTRA);
+		labels = getIntent().getExtras().getBundle(Todoist.LABELS_EXTRA);
 		TextView t = (TextView) findViewById(R.id.ItemTextViewHeader);
 		t.setText(Util.formatText(projectName) + " " + getString(R.string.tasks));
 		// The adapters are built only when this load finishes, so adapter and historyAdapter are
@@ -216,12 +216,12 @@ public class ItemListActivity extends Activity {
 			Bundle b = new Bundle();
 			// Kept so onActivityResult can copy the edits onto the same object the list holds.
 			currentItem = item;
-			b.putSerializable("com.gcisoftware.todoist.ITEM_bundle", item);
-			intent.putExtra("com.gcisoftware.todoist.ITEM_extra", b);
-			intent.putExtra("com.gcisoftware.todoist.label_extra", labels);
+			b.putSerializable(Todoist.ITEM_BUNDLE, item);
+			intent.putExtra(Todoist.ITEM_EXTRA, b);
+			intent.putExtra(Todoist.LABELS_EXTRA, labels);
 			b = new Bundle();
-			b.putSerializable("com.gcisoftware.todoist.login_bundle", login);
-			intent.putExtra("com.gcisoftware.todoist.login_extra", b);
+			b.putSerializable(Todoist.LOGIN_BUNDLE, login);
+			intent.putExtra(Todoist.LOGIN_EXTRA, b);
 			try {
 				startActivityForResult(intent, ITEM_EDIT_REQUEST_CODE);
 			} catch (Exception e) {
@@ -261,7 +261,7 @@ public class ItemListActivity extends Activity {
 		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 			// Any other result, such as backing out of the editor, leaves the list unchanged.
 			if (resultCode == Activity.RESULT_OK && requestCode == ITEM_EDIT_REQUEST_CODE) {
-				Item item = (Item) data.getExtras().getBundle("com.gcisoftware.todoist.ITEM_extra").get("com.gcisoftware.todoist.ITEM_bundle");
+				Item item = (Item) data.getExtras().getBundle(Todoist.ITEM_EXTRA).get(Todoist.ITEM_BUNDLE);
 				// Fields are copied onto the existing object rather than swapping it out, so the
 				// list and adapter see the edit through their own reference.
 				if (currentItem != null) {
@@ -305,7 +305,7 @@ public class ItemListActivity extends Activity {
 			if (items != null) {
 				// Lets the caller show the project's open task count. The count is left out if
 				// loading never finished.
-				intent.putExtra("com.gcisoftware.todoist.project.count", items.size());
+				intent.putExtra(Todoist.PROJECT_COUNT_EXTRA, items.size());
 			}
 			// RESULT_CANCELED still delivers this intent, so the count reaches onActivityResult.
 			setResult(Activity.RESULT_CANCELED, intent);

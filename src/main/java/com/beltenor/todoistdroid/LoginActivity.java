@@ -80,9 +80,9 @@ public class LoginActivity extends Activity {
 		if (login != null && login.api_token != null) {
 			Intent intent = new Intent();
 			Bundle b = new Bundle();
-			b.putSerializable("com.gcisoftware.todoist.login_bundle", login);
-			intent.putExtra("com.gcisoftware.todoist.login_extra", b);
-			intent.putExtra("com.gcisoftware.todoist.login_save", ((CheckBox) findViewById(R.id.SaveCheckBox)).isChecked());
+			b.putSerializable(Todoist.LOGIN_BUNDLE, login);
+			intent.putExtra(Todoist.LOGIN_EXTRA, b);
+			intent.putExtra(Todoist.SAVE_LOGIN_EXTRA, ((CheckBox) findViewById(R.id.SaveCheckBox)).isChecked());
 			setResult(Activity.RESULT_OK, intent);
 			finish();
 		}
@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == REGISTER_REQUEST) {
-			Login login = (Login) data.getExtras().getBundle("com.gcisoftware.todoist.login_extra").get("com.gcisoftware.todoist.login_bundle");
+			Login login = (Login) data.getExtras().getBundle(Todoist.LOGIN_EXTRA).get(Todoist.LOGIN_BUNDLE);
 			if (login == null) {
 				Toast.makeText(this, "Login Failed", Toast.LENGTH_LONG).show();
 			} else {

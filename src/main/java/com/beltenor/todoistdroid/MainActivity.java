@@ -23,7 +23,7 @@ public class MainActivity extends Activity {
 		Util.setActivityTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 
 		String username = pref.getString(EMAIL, "");
 		String password = pref.getString(PASSWORD, "");
@@ -45,8 +45,8 @@ public class MainActivity extends Activity {
 		Intent myIntent = new Intent(this, LoginActivity.class);
 
 		Bundle b = new Bundle();
-		b.putSerializable("com.gcisoftware.todoist.login_bundle", login);
-		myIntent.putExtra("com.gcisoftware.todoist.login_extra", b);
+		b.putSerializable(Todoist.LOGIN_BUNDLE, login);
+		myIntent.putExtra(Todoist.LOGIN_EXTRA, b);
 
 		try {
 			startActivityForResult(myIntent, LOGIN_REQUEST);
@@ -62,9 +62,9 @@ public class MainActivity extends Activity {
 			if (resultCode != RESULT_OK) {
 				finish();
 			} else {
-				Login login = (Login) data.getExtras().getBundle("com.gcisoftware.todoist.login_extra")
-						.getSerializable("com.gcisoftware.todoist.login_bundle");
-				Boolean saveLogin = data.getExtras().getBoolean("com.gcisoftware.todoist.login_save");
+				Login login = (Login) data.getExtras().getBundle(Todoist.LOGIN_EXTRA)
+						.getSerializable(Todoist.LOGIN_BUNDLE);
+				Boolean saveLogin = data.getExtras().getBoolean(Todoist.SAVE_LOGIN_EXTRA);
 				if (login != null && login.api_token != null) {
 					if (saveLogin) {
 						saveSettings(login.email, login.password);
@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		} else if (requestCode == PROJECT_REQUEST) {
 
 			if (resultCode == RESULT_OK) {
-				Boolean logout = data.getExtras().getBoolean("com.gcisoftware.todoist.logout");
+				Boolean logout = data.getExtras().getBoolean(Todoist.LOGOUT_EXTRA);
 				if (logout != null && logout) {
 					saveSettings("", ""); // Clear the saved email and password
 				}
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 	}
 
 	public void saveSettings(String email, String password) {
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(EMAIL, email);
 		editor.putString(PASSWORD, password);
@@ -97,11 +97,11 @@ public class MainActivity extends Activity {
 
 	private void startQueryListActivity(Login login) {
 		Intent myIntent = new Intent(this, QueryListActivity.class);
-		myIntent.putExtra("com.gcisoftware.todoist.query", login.start_page);
+		myIntent.putExtra(Todoist.QUERY_EXTRA, login.start_page);
 
 		Bundle loginBundle = new Bundle();
-		loginBundle.putSerializable("com.gcisoftware.todoist.login_bundle", login);
-		myIntent.putExtra("com.gcisoftware.todoist.login_extra", loginBundle);
+		loginBundle.putSerializable(Todoist.LOGIN_BUNDLE, login);
+		myIntent.putExtra(Todoist.LOGIN_EXTRA, loginBundle);
 
 		try {
 			startActivityForResult(myIntent, PROJECT_REQUEST);
@@ -114,8 +114,8 @@ public class MainActivity extends Activity {
 	private void launchProjectListActivity(Login login) {
 		Intent myIntent = new Intent(this, ProjectListActivity.class);
 		Bundle b = new Bundle();
-		b.putSerializable("com.gcisoftware.todoist.login_bundle", login);
-		myIntent.putExtra("com.gcisoftware.todoist.login_extra", b);
+		b.putSerializable(Todoist.LOGIN_BUNDLE, login);
+		myIntent.putExtra(Todoist.LOGIN_EXTRA, b);
 
 		try {
 			startActivityForResult(myIntent, PROJECT_REQUEST);
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
 				Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
 				finish();
 			} else {
-				if (login.start_page == null || login.start_page.length() == 0 || login.start_page.equals("_blank") || login.start_page.equals("_info_page")) {
+				if (login.start_page == null || login.start_page.length() == 0 || login.start_page.equals(Todoist.START_PAGE_BLANK) || login.start_page.equals(Todoist.START_PAGE_INFO_PAGE)) {
 					MainActivity.this.launchProjectListActivity(login);
 				} else {
 					MainActivity.this.startQueryListActivity(login);

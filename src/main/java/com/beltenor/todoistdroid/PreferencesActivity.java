@@ -23,8 +23,8 @@ public class PreferencesActivity extends PreferenceActivity {
 
 		addPreferencesFromResource(R.xml.preferences);
 
-		Bundle extras = getIntent().getBundleExtra("com.gcisoftware.todoist.login_extra");
-		fromLogin = (Login) extras.getSerializable("com.gcisoftware.todoist.login_bundle");
+		Bundle extras = getIntent().getBundleExtra(Todoist.LOGIN_EXTRA);
+		fromLogin = (Login) extras.getSerializable(Todoist.LOGIN_BUNDLE);
 
 		EditTextPreference fullNamePref = (EditTextPreference) findPreference("FULL_NAME");
 		fullNamePref.setText(fromLogin.full_name);
@@ -205,8 +205,8 @@ public class PreferencesActivity extends PreferenceActivity {
 
 		Intent intent = new Intent();
 		Bundle b = new Bundle();
-		b.putSerializable("com.gcisoftware.todoist.login_bundle", toLogin);
-		intent.putExtra("com.gcisoftware.todoist.login_extra", b);
+		b.putSerializable(Todoist.LOGIN_BUNDLE, toLogin);
+		intent.putExtra(Todoist.LOGIN_EXTRA, b);
 		setResult(RESULT_OK, intent);
 		finish();
 	}

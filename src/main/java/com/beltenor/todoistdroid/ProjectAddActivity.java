@@ -29,7 +29,7 @@ public class ProjectAddActivity extends Activity {
         setContentView(R.layout.project_edit);
 
         // Obtain api token from intent
-        this.api_token = getIntent().getExtras().getString("com.gcisoftware.todoist.token");
+        this.api_token = getIntent().getExtras().getString(Todoist.TOKEN_EXTRA);
 
         // Insert data into spinner
         Spinner s = (Spinner) findViewById(R.id.ColorSpinner);
@@ -100,8 +100,8 @@ public class ProjectAddActivity extends Activity {
 				Bundle b = new Bundle ();
 				// These bundle and extra keys must match the ones ProjectListActivity reads for
 				// PROJECT_ADD_REQUEST.
-				b.putSerializable("com.gcisoftware.todoist.project_bundle", result);
-				intent.putExtra("com.gcisoftware.todoist.projec_extra", b);
+				b.putSerializable(Todoist.PROJECT_BUNDLE, result);
+				intent.putExtra(Todoist.PROJECT_EXTRA, b);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}

@@ -29,10 +29,10 @@ public class ProjectEditActivity extends Activity {
         setContentView(R.layout.project_edit);
 
         // Obtain api token from intent
-        api_token = getIntent().getExtras().getString("com.gcisoftware.todoist.token");
+        api_token = getIntent().getExtras().getString(Todoist.TOKEN_EXTRA);
         // Obtain project from intent
-        Bundle extras = getIntent().getBundleExtra("com.gcisoftware.todoist.projec_extra");
-		project = (Project) extras.get("com.gcisoftware.todoist.project_bundle");
+        Bundle extras = getIntent().getBundleExtra(Todoist.PROJECT_EXTRA);
+		project = (Project) extras.get(Todoist.PROJECT_BUNDLE);
 
 		// Set the Edit Text field
 		TextView t = (TextView) findViewById(R.id.ProjectNameEditText);
@@ -74,8 +74,8 @@ public class ProjectEditActivity extends Activity {
         		new UpdateProjectAsyncTask().execute();
 				Intent intent = new Intent ();
 				Bundle b = new Bundle ();
-				b.putSerializable("com.gcisoftware.todoist.project_bundle", project);
-				intent.putExtra("com.gcisoftware.todoist.projec_extra", b);
+				b.putSerializable(Todoist.PROJECT_BUNDLE, project);
+				intent.putExtra(Todoist.PROJECT_EXTRA, b);
 				setResult(Activity.RESULT_OK, intent);
         		finish();
         	}

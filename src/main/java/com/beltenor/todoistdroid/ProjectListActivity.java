@@ -97,9 +97,9 @@ public class ProjectListActivity extends Activity {
 		mContext = this;
 
 		// Obtain login contents from intent
-		Bundle extras = getIntent().getBundleExtra("com.gcisoftware.todoist.login_extra");
+		Bundle extras = getIntent().getBundleExtra(Todoist.LOGIN_EXTRA);
 		// Any later call that reads login.api_token depends on this non-null login.
-		login = (Login) extras.getSerializable("com.gcisoftware.todoist.login_bundle");
+		login = (Login) extras.getSerializable(Todoist.LOGIN_BUNDLE);
 
 		// Projects and labels load in parallel. projects and projectListAdapter stay null until
 		// ShowProjectList finishes, and labels stays null until its task finishes or if it fails.
@@ -145,13 +145,13 @@ public class ProjectListActivity extends Activity {
 				// Prepare the intent to return to the calling activity
 				Intent intent = new Intent ();
 				// The caller reads this flag: true here, false on back.
-				intent.putExtra("com.gcisoftware.todoist.logout", true);
+				intent.putExtra(Todoist.LOGOUT_EXTRA, true);
 				setResult(RESULT_OK, intent);
 				finish();
 			} else if (item.getItemId () == ADD_LIST_ID) {
 				// Start the ProjectAddActivity
 				Intent myIntent = new Intent (ProjectListActivity.this, ProjectAddActivity.class);
-				myIntent.putExtra("com.gcisoftware.todoist.token", login.api_token);
+				myIntent.putExtra(Todoist.TOKEN_EXTRA, login.api_token);
 
 				// Start new activity with result
 				try {
@@ -162,7 +162,7 @@ public class ProjectListActivity extends Activity {
 			} else if (item.getItemId () == HELP_ID) {
 				// Start the HelpActivity
 				Intent myIntent = new Intent (ProjectListActivity.this, HelpActivity.class);
-				myIntent.putExtra("com.gcisoftware.todoist.help", 4);
+				myIntent.putExtra(Todoist.HELP_EXTRA, Todoist.HELP_EXTRA_MAIN);
 
 				// Start new activity
 				try {
@@ -175,8 +175,8 @@ public class ProjectListActivity extends Activity {
 				Intent myIntent = new Intent (ProjectListActivity.this, PreferencesActivity.class);
 				// Add login bundle to intent
 				Bundle bundle = new Bundle ();
-				bundle.putSerializable("com.gcisoftware.todoist.login_bundle", login);
-				myIntent.putExtra("com.gcisoftware.todoist.login_extra", bundle);
+				bundle.putSerializable(Todoist.LOGIN_BUNDLE, login);
+				myIntent.putExtra(Todoist.LOGIN_EXTRA, bundle);
 
 				// Start new activity with result
 				try {
@@ -191,19 +191,19 @@ public class ProjectListActivity extends Activity {
 				Intent aboutIntent = new Intent(ProjectListActivity.this, AboutActivity.class);
 				startActivity(aboutIntent);
             } else if (item.getItemId() == QUERY_OVERDUE_ID) {
-            	startQueryListActivity ("overdue");
+            	startQueryListActivity (Todoist.QUERY_OVERDUE);
             } else if (item.getItemId() == QUERY_TODAY_ID) {
-            	startQueryListActivity ("today");
+            	startQueryListActivity (Todoist.QUERY_TODAY);
             } else if (item.getItemId() == QUERY_7_DAY_ID) {
-            	startQueryListActivity ("7 day");
+            	startQueryListActivity (Todoist.QUERY_7_DAY);
             } else if (item.getItemId() == QUERY_PRIORITY_1_ID) {
-            	startQueryListActivity ("p1");
+            	startQueryListActivity (Todoist.QUERY_PRIORITY_1);
             } else if (item.getItemId() == QUERY_PRIORITY_2_ID) {
-            	startQueryListActivity ("p2");
+            	startQueryListActivity (Todoist.QUERY_PRIORITY_2);
             } else if (item.getItemId() == QUERY_PRIORITY_3_ID) {
-            	startQueryListActivity ("p3");
+            	startQueryListActivity (Todoist.QUERY_PRIORITY_3);
             } else if (item.getItemId() == QUERY_PRIORITY_4_ID) {
-            	startQueryListActivity ("p4");
+            	startQueryListActivity (Todoist.QUERY_PRIORITY_4);
            }
 
 		}
@@ -250,12 +250,12 @@ public class ProjectListActivity extends Activity {
         case EDIT_ID:
 		    // Start the ProjectEditActivity
         	Intent intent = new Intent (ProjectListActivity.this, ProjectEditActivity.class);
-        	intent.putExtra("com.gcisoftware.todoist.token", login.api_token);
+        	intent.putExtra(Todoist.TOKEN_EXTRA, login.api_token);
 
 			// Add project bundle to intent
 			Bundle b = new Bundle ();
-			b.putSerializable("com.gcisoftware.todoist.project_bundle", p);
-			intent.putExtra("com.gcisoftware.todoist.projec_extra", b);
+			b.putSerializable(Todoist.PROJECT_BUNDLE, p);
+			intent.putExtra(Todoist.PROJECT_EXTRA, b);
 
 			// Start new activity with result
 			try {
@@ -311,9 +311,9 @@ public class ProjectListActivity extends Activity {
 		if (requestCode == PREFERENCES_REQUEST) {
 			if (resultCode == RESULT_OK) {
 				// If this is a results from the preferences menu and permission is OK, update the login
-				Bundle extras = data.getExtras().getBundle("com.gcisoftware.todoist.login_extra");
+				Bundle extras = data.getExtras().getBundle(Todoist.LOGIN_EXTRA);
 				// Update login contents
-				login = (Login) extras.get("com.gcisoftware.todoist.login_bundle");
+				login = (Login) extras.get(Todoist.LOGIN_BUNDLE);
 			}
 		} else if (requestCode == ITEM_LIST_REQUEST) {
 			// The task list may have made new labels, which the next task list opened needs.
@@ -324,7 +324,7 @@ public class ProjectListActivity extends Activity {
 			} else {
 				if (data != null && data.getExtras() != null) {
 					// getInt yields 0 if the count key is absent.
-					int cacheCount = data.getExtras().getInt("com.gcisoftware.todoist.project.count");
+					int cacheCount = data.getExtras().getInt(Todoist.PROJECT_COUNT_EXTRA);
 					currentProject.setCacheCount(cacheCount);
 					projectListAdapter.notifyDataSetChanged();
 				}
@@ -333,8 +333,8 @@ public class ProjectListActivity extends Activity {
 			// A list made anew while the add screen was open loads the new project from the server.
 			if (resultCode == RESULT_OK && projects != null) {
 				// If this is a results from the add project
-				Bundle b = data.getBundleExtra("com.gcisoftware.todoist.projec_extra");
-				Project p = (Project) b.getSerializable("com.gcisoftware.todoist.project_bundle");
+				Bundle b = data.getBundleExtra(Todoist.PROJECT_EXTRA);
+				Project p = (Project) b.getSerializable(Todoist.PROJECT_BUNDLE);
 				// A new project is always appended at top level, whatever its indent.
 				projects.add(p);
 				projectListAdapter.notifyDataSetChanged();
@@ -344,8 +344,8 @@ public class ProjectListActivity extends Activity {
 			// edit from the server after the update, which runs first.
 			if (resultCode == RESULT_OK && currentProject != null) {
 				// If this is a results from the edit project
-				Bundle b = data.getBundleExtra("com.gcisoftware.todoist.projec_extra");
-				Project p = (Project) b.getSerializable("com.gcisoftware.todoist.project_bundle");
+				Bundle b = data.getBundleExtra(Todoist.PROJECT_EXTRA);
+				Project p = (Project) b.getSerializable(Todoist.PROJECT_BUNDLE);
 				// Only color, name and indent are copied onto the list's own instance, so the
 				// adapter shows the change without replacing the object.
 				currentProject.setColorIndex(p.getColorIndex());
@@ -359,7 +359,7 @@ public class ProjectListActivity extends Activity {
 			finish();
 		} else if (requestCode == QUERY_REQUEST) {
 			if (resultCode == RESULT_OK) {
-				String query = data.getExtras().getString("com.gcisoftware.todoist.query");
+				String query = data.getExtras().getString(Todoist.QUERY_EXTRA);
 				startQueryListActivity(query);
 			}
 	   }
@@ -373,16 +373,16 @@ public class ProjectListActivity extends Activity {
 		// Start the ItemListActivity
 		Intent myIntent = new Intent (ProjectListActivity.this, ItemListActivity.class);
 		// Add project id
-		myIntent.putExtra("com.gcisoftware.todoist.project", p.getId());
-		myIntent.putExtra("com.gcisoftware.todoist.project.name", p.getName());
+		myIntent.putExtra(Todoist.PROJECT_ID_EXTRA, p.getId());
+		myIntent.putExtra(Todoist.PROJECT_NAME_EXTRA, p.getName());
 
 		// Add login bundle to intent
 		Bundle bundle = new Bundle ();
-		bundle.putSerializable("com.gcisoftware.todoist.login_bundle", login);
-		myIntent.putExtra("com.gcisoftware.todoist.login_extra", bundle);
+		bundle.putSerializable(Todoist.LOGIN_BUNDLE, login);
+		myIntent.putExtra(Todoist.LOGIN_EXTRA, bundle);
 
 		// Add label map to intent
-		myIntent.putExtra("com.gcisoftware.todoist.label_extra", labels);
+		myIntent.putExtra(Todoist.LABELS_EXTRA, labels);
 
 		// Start new activity with result
 		try {
@@ -402,12 +402,12 @@ public class ProjectListActivity extends Activity {
 		// Start the QueryListActivity
 		Intent myIntent = new Intent (ProjectListActivity.this, QueryListActivity.class);
 		// Add query
-		myIntent.putExtra("com.gcisoftware.todoist.query", query);
+		myIntent.putExtra(Todoist.QUERY_EXTRA, query);
 
 		// Add login bundle to intent
 		Bundle bundle = new Bundle ();
-		bundle.putSerializable("com.gcisoftware.todoist.login_bundle", login);
-		myIntent.putExtra("com.gcisoftware.todoist.login_extra", bundle);
+		bundle.putSerializable(Todoist.LOGIN_BUNDLE, login);
+		myIntent.putExtra(Todoist.LOGIN_EXTRA, bundle);
 
 		// Add projects to intent; before they have loaded the map stays empty
 		Bundle projectBundle = new Bundle ();
@@ -417,10 +417,10 @@ public class ProjectListActivity extends Activity {
 				projectBundle.putSerializable(subProject.getId(), subProject);
 			}
 		}
-		myIntent.putExtra("com.gcisoftware.todoist.project_map", projectBundle);
+		myIntent.putExtra(Todoist.PROJECT_MAP_EXTRA, projectBundle);
 
 		// Add label map to intent
-		myIntent.putExtra("com.gcisoftware.todoist.label_extra", labels);
+		myIntent.putExtra(Todoist.LABELS_EXTRA, labels);
 
 		// Start new activity with result
 		try {
@@ -467,7 +467,7 @@ public class ProjectListActivity extends Activity {
 	public void onBackPressed() {
 		// Prepare the intent to return to the calling activity
 		Intent intent = new Intent ();
-		intent.putExtra("com.gcisoftware.todoist.logout", false);
+		intent.putExtra(Todoist.LOGOUT_EXTRA, false);
 		// RESULT_CANCELED with logout false tells the caller the user left without logging out.
 		setResult(RESULT_CANCELED, intent);
 		finish();

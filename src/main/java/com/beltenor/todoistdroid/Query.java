@@ -95,13 +95,13 @@ public class Query {
 				query.setType(type);
 				// Any value other than p1 to p4 leaves the name null.
 				String priority = queryObject.getString("query");
-				if(priority.equals("p1")) {
+				if(priority.equals(Todoist.QUERY_PRIORITY_1)) {
 					query.name = "Priority 1";
-				} else if(priority.equals("p2")) {
+				} else if(priority.equals(Todoist.QUERY_PRIORITY_2)) {
 					query.name = "Priority 2";
-				} else if(priority.equals("p3")) {
+				} else if(priority.equals(Todoist.QUERY_PRIORITY_3)) {
 					query.name = "Priority 3";
-				} else if(priority.equals("p4")) {
+				} else if(priority.equals(Todoist.QUERY_PRIORITY_4)) {
 					query.name = "Priority 4";
 				}
 				query.items = Item.parseItemsFromJsonArray(dataArray);			

@@ -73,9 +73,9 @@ public class QueryListActivity extends Activity {
         registerForContextMenu(mList);
         
         // Missing extras here throw, so callers must always supply the login bundle and the query.
-        Bundle bundle = getIntent().getExtras().getBundle("com.gcisoftware.todoist.login_extra");
-        login = (Login)bundle.getSerializable("com.gcisoftware.todoist.login_bundle");            
-        String queryString = getIntent().getExtras().getString("com.gcisoftware.todoist.query");                  
+        Bundle bundle = getIntent().getExtras().getBundle(Todoist.LOGIN_EXTRA);
+        login = (Login)bundle.getSerializable(Todoist.LOGIN_BUNDLE);            
+        String queryString = getIntent().getExtras().getString(Todoist.QUERY_EXTRA);                  
         // Runs alongside the query. Until it finishes, labels stays null, and the adapter or the
         // edit screen may receive null.
         new LabelReadAsyncTask().execute(login.api_token);
@@ -85,11 +85,11 @@ public class QueryListActivity extends Activity {
         StringBuffer sb = new StringBuffer();
 		while(st.hasMoreTokens()) {
 			String token = st.nextToken();
-			if(token.equals("today")) {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+			if(token.equals(Todoist.QUERY_TODAY)) {
+				SimpleDateFormat sdf = new SimpleDateFormat(Todoist.QUERY_DATE_FORMAT);
 				sb.append("\"" + sdf.format(new Date()) + "\"");
 			} else if (token.endsWith("days")) {
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
+				SimpleDateFormat sdf = new SimpleDateFormat(Todoist.QUERY_DATE_FORMAT);
 				Calendar c = Calendar.getInstance();				
 				// Only the first character is read as the count, so counts run from 0 to 9. A
 				// non-digit there throws NumberFormatException.
@@ -150,14 +150,14 @@ public class QueryListActivity extends Activity {
 		    if (item.getItemId() == LOGOUT_ID) {
 		    	Intent intent = new Intent();			    
 		        // The caller reads this flag from the result to perform the logout.
-		        intent.putExtra("com.gcisoftware.todoist.logout", true);
+		        intent.putExtra(Todoist.LOGOUT_EXTRA, true);
 		        setResult(RESULT_OK, intent);
 		    	finish();		    	    	
 		    } else if (item.getItemId() == PROJECT_LIST_ID) { 
 	    		   launchProjectListActivity(login);
 	    	} else if (item.getItemId() == HELP_ID) {
 	    		Intent myIntent = new Intent(this, HelpActivity.class);	            
-				myIntent.putExtra("com.gcisoftware.todoist.help",4);											
+				myIntent.putExtra(Todoist.HELP_EXTRA,Todoist.HELP_EXTRA_MAIN);											
 				try {
 					startActivity(myIntent);					
 				} catch (Exception e) {
@@ -168,9 +168,9 @@ public class QueryListActivity extends Activity {
 		    	Intent myIntent = new Intent(this, PreferencesActivity.class);	    	          
 			    	          
 			    Bundle b = new Bundle();
-			    b.putSerializable("com.gcisoftware.todoist.login_bundle", login);
+			    b.putSerializable(Todoist.LOGIN_BUNDLE, login);
 			    		    	   				
-				myIntent.putExtra("com.gcisoftware.todoist.login_extra", b);
+				myIntent.putExtra(Todoist.LOGIN_EXTRA, b);
 				try {					
 				    startActivityForResult(myIntent, PREFERENCES_REQUEST);
 				} catch (Exception e) {
@@ -189,9 +189,9 @@ public class QueryListActivity extends Activity {
 	    Intent myIntent = new Intent(this, ProjectListActivity.class);
 	          
 	    Bundle b = new Bundle();
-	    b.putSerializable("com.gcisoftware.todoist.login_bundle", login);
+	    b.putSerializable(Todoist.LOGIN_BUNDLE, login);
 	    		    	   				
-		myIntent.putExtra("com.gcisoftware.todoist.login_extra", b);
+		myIntent.putExtra(Todoist.LOGIN_EXTRA, b);
 		try {
 			startActivityForResult(myIntent, PROJECT_LIST_REQUEST);
 		} catch (Exception e) {
@@ -245,13 +245,13 @@ public class QueryListActivity extends Activity {
 		Intent intent = new Intent(this, ItemEditActivity.class);
         
 		Bundle itemBundle = new Bundle();
-		itemBundle.putSerializable("com.gcisoftware.todoist.ITEM_bundle", item);
-		intent.putExtra("com.gcisoftware.todoist.ITEM_extra", itemBundle);
-		intent.putExtra("com.gcisoftware.todoist.label_extra", labels);
+		itemBundle.putSerializable(Todoist.ITEM_BUNDLE, item);
+		intent.putExtra(Todoist.ITEM_EXTRA, itemBundle);
+		intent.putExtra(Todoist.LABELS_EXTRA, labels);
        
 		Bundle loginBundle = new Bundle();
-		loginBundle.putSerializable("com.gcisoftware.todoist.login_bundle", login);
-		intent.putExtra("com.gcisoftware.todoist.login_extra", loginBundle);
+		loginBundle.putSerializable(Todoist.LOGIN_BUNDLE, login);
+		intent.putExtra(Todoist.LOGIN_EXTRA, loginBundle);
 		
 		try {					
 	        startActivityForResult(intent, ITEM_EDIT_REQUEST_CODE);
@@ -326,12 +326,12 @@ public class QueryListActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			if(requestCode == PREFERENCES_REQUEST) {
 				if (resultCode == RESULT_OK) {
-			        Bundle loginBundle = data.getExtras().getBundle("com.gcisoftware.todoist.login_extra");	
-					login = (Login) loginBundle.get("com.gcisoftware.todoist.login_bundle");
+			        Bundle loginBundle = data.getExtras().getBundle(Todoist.LOGIN_EXTRA);	
+					login = (Login) loginBundle.get(Todoist.LOGIN_BUNDLE);
 				}
 			} else if (requestCode == ITEM_EDIT_REQUEST_CODE) {					
-				Bundle returnBundle = data.getExtras().getBundle("com.gcisoftware.todoist.ITEM_extra");	
-		        Item item = (Item) returnBundle.get("com.gcisoftware.todoist.ITEM_bundle"); 
+				Bundle returnBundle = data.getExtras().getBundle(Todoist.ITEM_EXTRA);	
+		        Item item = (Item) returnBundle.get(Todoist.ITEM_BUNDLE); 
 		        // Edited fields are copied into the displayed item in place, so the list updates
 		        // without fetching the query again.
 		        currentItem.setContent(item.getContent());
@@ -422,7 +422,7 @@ public class QueryListActivity extends Activity {
 					if(query.getType().equals(Query.VIEWALL_TYPE)) {
 						// Viewall colors come from the project map extra, keyed by project id. A
 						// project missing from the map throws NullPointerException.
-						Bundle projectBundle = getIntent().getExtras().getBundle("com.gcisoftware.todoist.project_map");
+						Bundle projectBundle = getIntent().getExtras().getBundle(Todoist.PROJECT_MAP_EXTRA);
 						Project p = (Project) projectBundle.get(query.getId());
 						query.setColor(p.getColorString());
 					}

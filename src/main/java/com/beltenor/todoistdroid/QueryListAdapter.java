@@ -147,7 +147,7 @@ public class QueryListAdapter extends BaseExpandableListAdapter {
 
 		// For "viewall" groups, the query's color string must be one Color.parseColor accepts.
 		// Other groups hide the count view.
-		if (queries.get(groupPosition).getType().equals("viewall")) {
+		if (queries.get(groupPosition).getType().equals(Query.VIEWALL_TYPE)) {
 			TextView viewAllTextView = (TextView) v.findViewById(R.id.TaskCount);
 			String colorString = queries.get(groupPosition)
 					.getColor();

@@ -59,8 +59,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	private void register(Login user) {
 		Intent i = new Intent();
 		Bundle b = new Bundle();
-		b.putSerializable("com.gcisoftware.todoist.login_bundle", user);
-		i.putExtra("com.gcisoftware.todoist.login_extra", b);
+		b.putSerializable(Todoist.LOGIN_BUNDLE, user);
+		i.putExtra(Todoist.LOGIN_EXTRA, b);
 
 		setResult(Activity.RESULT_OK, i);
 		finish();

@@ -131,7 +131,7 @@ public class Todoist {
 		
 		// The lowest priority color follows the theme: white on dark, black on light
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(lContext.getApplicationContext());		
-		String theme = settings.getString("THEME", "0");		
+		String theme = settings.getString(PreferencesActivity.THEME, "0");		
 		if (theme.equals("0")){
 			priorityColors[0] = Color.WHITE;
 		} else {

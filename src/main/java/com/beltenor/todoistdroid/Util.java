@@ -226,7 +226,7 @@ public class Util {
 	public static void setActivityTheme(Activity lActivity) {
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(lActivity.getBaseContext());
-		String theme = settings.getString("THEME", "0");
+		String theme = settings.getString(PreferencesActivity.THEME, "0");
 		if (theme.equals("0")){
 			lActivity.setTheme(android.R.style.Theme_Black);
 		} else if (theme.equals("1")){
