@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class Item implements Serializable {
 	private static final long serialVersionUID = 1341538432103068481L;
-	private String Id;
+	private String id;
 	private String userId;
 	private Date dueDate;
 	private String dateString;
@@ -68,7 +68,7 @@ public class Item implements Serializable {
 		Item item = new Item();
 		try {
 			JSONObject itemObject = new JSONObject(itemString);
-			item.Id = itemObject.getString("id");
+			item.id = itemObject.getString("id");
 			item.dateString = itemObject.getString("date_string");
 			String dueDateStr = itemObject.getString("due_date");
 			// An empty due date or the literal "null" leaves dueDate null.
@@ -106,11 +106,11 @@ public class Item implements Serializable {
 	}
 
 	public String getId() {
-		return Id;
+		return id;
 	}
 
 	public void setId(String id) {
-		Id = id;
+		this.id = id;
 	}
 	
 	public String getUserId() {

@@ -45,7 +45,7 @@ public class ProjectListActivity extends Activity {
 	 * Options ids: add 0, preferences 2, help 3, about 4, logout 5.
 	 */
 	private static int ADD_LIST_ID = 0;
-	public static final int PREFERENCED_ID = Menu.FIRST + 1;
+	public static final int PREFERENCES_ID = Menu.FIRST + 1;
 	public static final int HELP_ID = Menu.FIRST + 2;
 	private static final int LOGOUT_ID = Menu.FIRST + 4;
 	private static int ABOUT_ID = LOGOUT_ID - 1;
@@ -120,7 +120,7 @@ public class ProjectListActivity extends Activity {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, ADD_LIST_ID, 0, R.string.menu_add_list).setIcon(android.R.drawable.ic_menu_add);
-		menu.add(0, PREFERENCED_ID, 0, R.string.preferences).setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(0, PREFERENCES_ID, 0, R.string.preferences).setIcon(android.R.drawable.ic_menu_preferences);
         // The submenu reuses id 0, the same as ADD_LIST_ID; onOptionsItemSelected skips items with
         // a submenu so opening it does not start the add screen.
         SubMenu sub = menu.addSubMenu(0, 0, 0, R.string.query);
@@ -170,7 +170,7 @@ public class ProjectListActivity extends Activity {
 				} catch (Exception e) {
 					Log.e(MainActivity.class.getName(), e.getMessage());
 				}
-			} else if (item.getItemId () == PREFERENCED_ID) {
+			} else if (item.getItemId () == PREFERENCES_ID) {
 				// Start the PreferencesActivity
 				Intent myIntent = new Intent (ProjectListActivity.this, PreferencesActivity.class);
 				// Add login bundle to intent

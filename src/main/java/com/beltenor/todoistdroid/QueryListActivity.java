@@ -41,7 +41,7 @@ public class QueryListActivity extends Activity {
      */
     private static final int ITEM_EDIT_REQUEST_CODE = 0;
     public static final int HELP_ID = Menu.FIRST + 1;
-    public static final int PREFERENCED_ID = Menu.FIRST;
+    public static final int PREFERENCES_ID = Menu.FIRST;
     private static int PROJECT_LIST_ID = 0;  
     private static final int PREFERENCES_REQUEST = 1;
     private static final int PROJECT_LIST_REQUEST = 2;
@@ -133,7 +133,7 @@ public class QueryListActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {  
         menu.add(0, PROJECT_LIST_ID, 0, R.string.menu_project_list).setIcon(android.R.drawable.ic_menu_view);
-        menu.add(0, PREFERENCED_ID, 0, R.string.preferences).setIcon(android.R.drawable.ic_menu_preferences);
+        menu.add(0, PREFERENCES_ID, 0, R.string.preferences).setIcon(android.R.drawable.ic_menu_preferences);
         menu.add(0, HELP_ID, 0, R.string.help).setIcon(android.R.drawable.ic_menu_help);
         menu.add(0, LOGOUT_ID, 0, R.string.logout).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
         menu.add(0, ABOUT_ID, 0, R.string.menu_about).setIcon(android.R.drawable.ic_menu_info_details);
@@ -163,7 +163,7 @@ public class QueryListActivity extends Activity {
 				} catch (Exception e) {
 					Log.e(MainActivity.class.getName(), e.getMessage());
 				}
-			} else if (item.getItemId() == PREFERENCED_ID) {
+			} else if (item.getItemId() == PREFERENCES_ID) {
 		    	
 		    	Intent myIntent = new Intent(this, PreferencesActivity.class);	    	          
 			    	          
